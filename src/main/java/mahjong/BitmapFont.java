@@ -48,8 +48,8 @@ public final class BitmapFont {
 	}
 	
 	private void loadImages() {
-		ingameImage = game.loadImage ("/ingame.png");
-		interfaceImage = game.loadImage ("/interface.png");
+		ingameImage = game.getImage ("/ingame.png");
+		interfaceImage = game.getImage ("/interface.png");
 	}
 	
 	public static int clamp (int x, int min, int max) {
@@ -114,17 +114,17 @@ public final class BitmapFont {
 		// The early rejection and the clip intersection below apply only above panelTop; from
 		// panelTop down, only the plain region clip is used.
 		if (MahjongCanvas.panelTop > y) {
-			if (x >= MahjongCanvas.screenWidth || (!isBackbuffer && (x > game.clipRight || x + newWidth < game.clipX)))
+			if (x >= MahjongCanvas.screenWidth || (!isBackbuffer && (x > game.dirtyRight || x + newWidth < game.dirtyLeft)))
 				return;
 
-			if (y >= MahjongCanvas.visibleHeight || (!isBackbuffer && (y > game.clipBottom || y + newHeight < game.clipY)))
+			if (y >= MahjongCanvas.visibleHeight || (!isBackbuffer && (y > game.dirtyBottom || y + newHeight < game.dirtyTop)))
 				return;
 		}
 		
 		if (MahjongCanvas.panelTop > y && !isBackbuffer) {
-			int fixClip_x = Math.max (x, game.clipX);
-			int fixClip_y = Math.max (y, game.clipY);
-			g.setClip (fixClip_x, fixClip_y, Math.min (x + newWidth, game.clipRight) - fixClip_x, Math.min (y + newHeight, game.clipBottom) - fixClip_y);
+			int fixClip_x = Math.max (x, game.dirtyLeft);
+			int fixClip_y = Math.max (y, game.dirtyTop);
+			g.setClip (fixClip_x, fixClip_y, Math.min (x + newWidth, game.dirtyRight) - fixClip_x, Math.min (y + newHeight, game.dirtyBottom) - fixClip_y);
 		} else
 			g.setClip (x, y, newWidth, newHeight);
 		

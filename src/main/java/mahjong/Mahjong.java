@@ -15,8 +15,8 @@ public class Mahjong extends MIDlet {
 		// constructor can already reach it through getInstance.
 		instance = this;
 		game = new MahjongCanvas();
-		game.resetScreenSize();
-		game.startThread();
+		game.setupScreen();
+		game.start();
 	}
 	
 	// called when MIDlet is started
@@ -30,7 +30,7 @@ public class Mahjong extends MIDlet {
 
 	// called when MIDlet is paused
 	protected final void pauseApp() {
-		game.pauseGame();
+		game.pause();
 	}
 
 	// called when MIDlet is stopped

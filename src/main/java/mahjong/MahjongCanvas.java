@@ -1088,7 +1088,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                     } else if (frame == 112) {
                         frame = (short) tileFrames[layer][(data[i + 2] & 7) - 1 + 15 + 4 + 4 + 4];
                     }
-                    font.drawSprite(graphics, frame, 0, boardOffsetX + layerDx + dx, boardOffsetY + layerDy + dy);
+                    font.drawTile(graphics, frame, 0, boardOffsetX + layerDx + dx, boardOffsetY + layerDy + dy);
                 }
                 // Remembers up to two animating tiles so updateFrame can widen the repaint area to
                 // cover them.
@@ -1171,19 +1171,19 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         }
         int x = (fixedX >> 8) + 1;
         int y = fixedY >> 8;
-        font.drawSprite(graphics, 93, 0, x, y);
+        font.drawTile(graphics, 93, 0, x, y);
         if (hintPhase < 1024) {
             Glyph corner = sprites[94];
-            font.drawSprite(graphics, 94, 0, x, y + (int) ((hintHeight - 1 - corner.height) * hintPhase >> 10));
-            font.drawSprite(graphics, 94, 0, x + hintWidth - 1 - corner.width,
+            font.drawTile(graphics, 94, 0, x, y + (int) ((hintHeight - 1 - corner.height) * hintPhase >> 10));
+            font.drawTile(graphics, 94, 0, x + hintWidth - 1 - corner.width,
                     y + hintHeight - 1 - corner.height - (int) ((hintHeight - corner.height) * hintPhase >> 10));
             return;
         }
         if (hintPhase < 2048L) {
             Glyph corner = sprites[95];
-            font.drawSprite(graphics, 95, 0, x + (int) ((hintWidth - 1 - corner.width) * (hintPhase - 1024) >> 10),
+            font.drawTile(graphics, 95, 0, x + (int) ((hintWidth - 1 - corner.width) * (hintPhase - 1024) >> 10),
                     y + hintHeight - 1 - corner.height);
-            font.drawSprite(graphics, 95, 0,
+            font.drawTile(graphics, 95, 0,
                     x + hintWidth - 1 - corner.width - (int) ((hintWidth - 1 - corner.width) * (hintPhase - 1024) >> 10), y);
         }
     }
@@ -1288,23 +1288,23 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             coverImage = Image.createImage("/cover.png");
         } catch (Exception exception) {}
         random = new Random();
-        BitmapFont.canvas = this;
+        BitmapFont.game = this;
         imageCache = new Hashtable();
         atlasCache = new Hashtable();
         loadAtlas("/gfx.obj");
-        sprites = BitmapFont.loadGlyphs("/ingame.png");
-        uiSprites = BitmapFont.loadGlyphs("/interface.png");
+        sprites = BitmapFont.getGlyphTable("/ingame.png");
+        uiSprites = BitmapFont.getGlyphTable("/interface.png");
         try {
             panelImage = Image.createImage("/panel.png");
             panelHeight = (byte) panelImage.getHeight();
         } catch (Exception exception) {}
         font.init();
         loadLanguage("/configen.dat");
-        font.setGlyphs(sheetName, sprites);
+        font.setCharset(sheetName, sprites);
         langIndex = 0;
         currentLang = 0;
         chosenLang = 0;
-        GameStore.load();
+        ScoreStore.loadState();
         layoutBoard();
         gameThemes = new String[]{"/gameTheme1", "/gameTheme2"};
         tileWidth = (byte) sprites[38].width;
@@ -1688,17 +1688,17 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             InputStream resource = ((Object) this).getClass().getResourceAsStream(filename);
             DataInputStream in = new DataInputStream(resource);
             font.readString(in);
-            int sheetCount = BitmapFont.readInt(in);
+            int sheetCount = BitmapFont.readBigEndianInt(in);
             for (int i = 0; i != sheetCount; i++) {
                 Hashtable frames = new Hashtable();
                 String sheet = font.readString(in);
-                int frameCount = BitmapFont.readInt(in);
+                int frameCount = BitmapFont.readBigEndianInt(in);
                 for (int j = 0; j != frameCount; j++) {
-                    int id = BitmapFont.readInt(in);
-                    int first = BitmapFont.readInt(in);
-                    int second = BitmapFont.readInt(in);
-                    int third = BitmapFont.readInt(in);
-                    int fourth = BitmapFont.readInt(in);
+                    int id = BitmapFont.readBigEndianInt(in);
+                    int first = BitmapFont.readBigEndianInt(in);
+                    int second = BitmapFont.readBigEndianInt(in);
+                    int third = BitmapFont.readBigEndianInt(in);
+                    int fourth = BitmapFont.readBigEndianInt(in);
                     frames.put(new Integer(id), new Glyph(first, second, third, fourth));
                 }
                 String key = new StringBuffer().append("/").append(sheet.substring(0, sheet.length() - 4)).append(".png")
@@ -1912,7 +1912,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                     if (keyCode == 16) {
                         if ((state & 0xff) == 132) {
                             chosenLang = (byte) langIndex;
-                            GameStore.save();
+                            ScoreStore.saveState();
                             setScreen(1);
                         } else if ((state & 0xff) == 133) {
                             setScreen(130);
@@ -1933,7 +1933,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
 
     private void toggleSound() {
         soundOn = !soundOn;
-        GameStore.save();
+        ScoreStore.saveState();
         if (soundOn && (state & 0xff) == 130) {
             resumeMusic();
         } else {
@@ -2001,7 +2001,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             player.close();
         } catch (Exception exception) {}
         player = null;
-        GameStore.save();
+        ScoreStore.saveState();
         running = false;
     }
 
@@ -2179,9 +2179,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             for (int i = 0; i < length; i++) {
                 drawItemAnimation(graphics, x, top + i * step + (step - fontHeight) / 2 + 2);
             }
-            font.drawSprite(graphics, 3, 1, boardX, top);
+            font.drawTile(graphics, 3, 1, boardX, top);
             int bottom = top + (uiSprites[5].height >> 1);
-            font.drawSprite(graphics, 2, 1, boardX, bottom + height - uiSprites[2].height);
+            font.drawTile(graphics, 2, 1, boardX, bottom + height - uiSprites[2].height);
         }
     }
 
@@ -2189,13 +2189,13 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         int rise = uiSprites[0].height * 2 / 3;
         int drop = fontHeight * 2 / 3;
         if ((state & 0x400) == 1024) {
-            font.drawSprite(graphics, 0, 1, x, (int) (y - rise * blinkTime / 500L));
-            font.drawSprite(graphics, 1, 1, x, (int) (y + drop - 1 - drop * (500L - blinkTime) / 500L / 2L));
+            font.drawTile(graphics, 0, 1, x, (int) (y - rise * blinkTime / 500L));
+            font.drawTile(graphics, 1, 1, x, (int) (y + drop - 1 - drop * (500L - blinkTime) / 500L / 2L));
             return;
         }
         if ((state & 0x800) == 2048) {
-            font.drawSprite(graphics, 0, 1, x, (int) (y - rise * (500L - blinkTime) / 500L));
-            font.drawSprite(graphics, 1, 1, x, (int) (y + fontHeight - 1 - drop * blinkTime / 500L / 2L));
+            font.drawTile(graphics, 0, 1, x, (int) (y - rise * (500L - blinkTime) / 500L));
+            font.drawTile(graphics, 1, 1, x, (int) (y + fontHeight - 1 - drop * blinkTime / 500L / 2L));
         }
     }
 
@@ -2205,17 +2205,17 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         int y = uiSprites[3].height;
         font.drawText(graphics, boardWidth - font.measureText(enterNameLabel) >> 1, y, sprites, enterNameLabel, true);
         int fieldY = y + lineHeight;
-        font.drawSprite(graphics, 6, 1, boardWidth - uiSprites[6].width >> 1, fieldY);
+        font.drawTile(graphics, 6, 1, boardWidth - uiSprites[6].width >> 1, fieldY);
         font.drawText(graphics, boardWidth - font.measureText(enteredName) >> 1, fieldY + (uiSprites[6].height - fontHeight) / 2 + 1,
                 sprites, enteredName, true);
         int separatorY = fieldY + (uiSprites[6].height + 2);
-        font.drawSprite(graphics, 4, 1, 0, separatorY);
+        font.drawTile(graphics, 4, 1, 0, separatorY);
         int top = separatorY + (uiSprites[4].height * 3 >> 1);
         int length = keyRows.length;
         int step = (boardHeight - top) / length;
         if (keyRow == length - 1) {
             int left = (boardWidth - key.width * keyRows[length - 1].length + key.width) / 2;
-            font.drawSprite(graphics, 7, 1, left - key.width / 2 + key.width * keyCol,
+            font.drawTile(graphics, 7, 1, left - key.width / 2 + key.width * keyCol,
                     top + step * (length - 1) - (key.height - sprites[keyRows[length - 1][0]].height) / 2);
         } else {
             for (int row = 0; row < length - 1; row++) {
@@ -2224,7 +2224,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 int left = (boardWidth - keyWidth * count + keyWidth) / 2;
                 for (int col = 0; col < count; col++) {
                     if (keyRow == row && keyCol == col) {
-                        font.drawSprite(graphics, 7, 1, left - key.width / 2 + col * keyWidth, top + rowY - (key.height - fontHeight) / 2 - 1);
+                        font.drawTile(graphics, 7, 1, left - key.width / 2 + col * keyWidth, top + rowY - (key.height - fontHeight) / 2 - 1);
                         row = length - 1;
                         col = count;
                     }
@@ -2242,13 +2242,13 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                         || chars[col] == BitmapFont.charToIndex('\u00df')) {
                     shift = 1;
                 }
-                font.drawSprite(graphics, chars[col], 0, left - sprites[chars[col]].width / 2 + col * keyWidth, top + rowY + shift);
+                font.drawTile(graphics, chars[col], 0, left - sprites[chars[col]].width / 2 + col * keyWidth, top + rowY + shift);
             }
         }
         int lastRowLeft = (boardWidth - key.width * keyRows[length - 1].length + key.width) / 2;
-        font.drawSprite(graphics, keyRows[length - 1][0], 0, lastRowLeft - sprites[keyRows[length - 1][0]].width / 2,
+        font.drawTile(graphics, keyRows[length - 1][0], 0, lastRowLeft - sprites[keyRows[length - 1][0]].width / 2,
                 top + step * (length - 1));
-        font.drawSprite(graphics, keyRows[length - 1][1], 0, lastRowLeft - sprites[keyRows[length - 1][1]].width / 2 + key.width,
+        font.drawTile(graphics, keyRows[length - 1][1], 0, lastRowLeft - sprites[keyRows[length - 1][1]].width / 2 + key.width,
                 top + step * (length - 1));
     }
 
@@ -2277,9 +2277,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                     || (state & 0x400) != 1024 && (state & 0x800) != 2048)) {
                 Glyph highlight = uiSprites[6];
                 graphics.setClip(x + 8 - 3, y + (fontHeight - highlight.height) / 2, width + 3, highlight.height);
-                graphics.drawImage(font.uiImage, x + 8 - 3 - highlight.srcX, y + (fontHeight - highlight.height) / 2 - highlight.srcY, 20);
+                graphics.drawImage(font.interfaceImage, x + 8 - 3 - highlight.srcX, y + (fontHeight - highlight.height) / 2 - highlight.srcY, 20);
                 graphics.setClip(x + 8 - 3 + width + 3, y + (fontHeight - highlight.height) / 2, 3, highlight.height);
-                graphics.drawImage(font.uiImage, x + 8 - 3 - highlight.srcX - highlight.width + width + 6,
+                graphics.drawImage(font.interfaceImage, x + 8 - 3 - highlight.srcX - highlight.width + width + 6,
                         y + (fontHeight - highlight.height) / 2 - highlight.srcY, 20);
             }
             font.drawText(graphics, x + 8, y, sprites, languageNames[item], true);
@@ -2313,9 +2313,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             graphics.drawLine(x + up.width / 3, up.height + 3, x + up.width / 3, boardHeight - up.height - 3);
             graphics.drawLine(x + up.width * 2 / 3, up.height + 3, x + up.width * 2 / 3, boardHeight - up.height - 3);
             graphics.setColor(color);
-            font.drawSprite(graphics, 178, 0, x, 3);
+            font.drawTile(graphics, 178, 0, x, 3);
             Glyph down = sprites[177];
-            font.drawSprite(graphics, 177, 0, x, boardHeight - down.height - 3);
+            font.drawTile(graphics, 177, 0, x, boardHeight - down.height - 3);
             int thumbX = x + (down.width - sprites[179].width) / 2;
             int thumbY;
             if (total == position) {
@@ -2325,7 +2325,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             } else {
                 thumbY = down.height + 3;
             }
-            font.drawSprite(graphics, 179, 0, thumbX, thumbY);
+            font.drawTile(graphics, 179, 0, thumbX, thumbY);
         }
     }
 
@@ -2334,7 +2334,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         graphics.fillRect(0, 0, screenWidth, visibleHeight);
         int width = font.measureText(loadingLabel);
         Glyph frame = uiSprites[6];
-        font.drawSprite(graphics, 6, 1, screenWidth - frame.width >> 1, visibleHeight - frame.height >> 1);
+        font.drawTile(graphics, 6, 1, screenWidth - frame.width >> 1, visibleHeight - frame.height >> 1);
         font.drawText(graphics, screenWidth - width >> 1, visibleHeight - fontHeight >> 1, sprites, loadingLabel, true);
     }
 
@@ -2360,9 +2360,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         graphics.setClip(0, 0, screenWidth, visibleHeight);
         if (clipY != 0 && clipHeight != 0 && ((state & 0x100) == 256 || (state & 0x200) == 512) && (state & 0x800) != 2048
                 && (state & 0x400) != 1024 && uiSprites[3].height <= clipHeight) {
-            font.drawSprite(graphics, 3, 1, boardX, clipY);
+            font.drawTile(graphics, 3, 1, boardX, clipY);
             Glyph bottom = uiSprites[2];
-            font.drawSprite(graphics, 2, 1, boardX, clipY + clipHeight - bottom.height + (uiSprites[5].height >> 1));
+            font.drawTile(graphics, 2, 1, boardX, clipY + clipHeight - bottom.height + (uiSprites[5].height >> 1));
         }
     }
 
@@ -2422,11 +2422,11 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         }
         int top;
         int y = top = boardHeight - height >> 1;
-        font.drawSprite(graphics, 3, 1, 0, y);
+        font.drawTile(graphics, 3, 1, 0, y);
         Glyph middle = uiSprites[5];
         for (byte i = 0; i <= rows; i++) {
             y += middle.height;
-            font.drawSprite(graphics, 5, 1, 0, y);
+            font.drawTile(graphics, 5, 1, 0, y);
         }
         int bottomY;
         int step;
@@ -2437,12 +2437,12 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             bottomY = y + middle.height;
             step = 0;
         }
-        font.drawSprite(graphics, 2, 1, 0, bottomY);
+        font.drawTile(graphics, 2, 1, 0, bottomY);
         int separatorY = top;
         if (separators) {
             for (int i = 0; i < count - 1; i++) {
                 separatorY += step;
-                font.drawSprite(graphics, 4, 1, 0, separatorY);
+                font.drawTile(graphics, 4, 1, 0, separatorY);
             }
             if (selected != -1) {
                 Glyph highlight = uiSprites[6];
@@ -2450,9 +2450,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 // Centres the highlight in the step of the selected item.
                 int highlightY = top + (selected + 1) * step - (step + highlight.height >> 1) + 2;
                 graphics.setClip((boardWidth - width >> 1) - 3, highlightY, width + 3, highlight.height);
-                graphics.drawImage(font.uiImage, (boardWidth - width >> 1) - 3 - highlight.srcX, highlightY - highlight.srcY, 20);
+                graphics.drawImage(font.interfaceImage, (boardWidth - width >> 1) - 3 - highlight.srcX, highlightY - highlight.srcY, 20);
                 graphics.setClip((boardWidth - width >> 1) - 3 + (width >> 1), highlightY, width - (width >> 1) + 6, highlight.height);
-                graphics.drawImage(font.uiImage, (boardWidth - width >> 1) - 3 - highlight.srcX - highlight.width + width + 6,
+                graphics.drawImage(font.interfaceImage, (boardWidth - width >> 1) - 3 - highlight.srcX - highlight.width + width + 6,
                         highlightY - highlight.srcY, 20);
             }
         }
@@ -2536,7 +2536,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
      * opens if this run beats any stored time or fills an empty place.
      */
     private void checkHighScore() {
-        Vector table = GameStore.loadScores();
+        Vector table = ScoreStore.loadScores();
         int i = 0;
         while (i != table.size() >> 1) {
             int time;
@@ -2571,7 +2571,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             scores.removeElementAt(scores.size() - 1);
             break;
         }
-        GameStore.saveScores(scores);
+        ScoreStore.saveScores(scores);
     }
 
     /**
@@ -2588,7 +2588,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
      * fields here. The first key character becomes the font's fallback character.
      */
     private void loadLanguage(String filename) {
-        BitmapFont.loadStrings(filename);
+        BitmapFont.loadTextResource(filename);
         newGameLabel = BitmapFont.getString(5, true);
         highScoresLabel = BitmapFont.getString(3, true);
         helpTitle = BitmapFont.getString(6, true);
@@ -2618,7 +2618,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         sheetName = BitmapFont.getString(0, true);
         keyChars = BitmapFont.getString(1, true);
         BitmapFont.fallbackChar = keyChars.charAt(0);
-        Notice.text = BitmapFont.getString(25, true);
+        GameState.name = BitmapFont.getString(25, true);
         languageNameEn = BitmapFont.getString(26, true);
         languageNameDe = BitmapFont.getString(27, true);
         languageNameFr = BitmapFont.getString(28, true);
@@ -2629,7 +2629,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         for (int i = 0; i < 20; i++) {
             mapNames[i] = BitmapFont.getString(stringIds[i], false);
         }
-        BitmapFont.releaseStrings();
+        BitmapFont.clearResources();
         refreshMenuLabels();
     }
 
@@ -2895,10 +2895,10 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                             }
                             releaseMapData();
                             loadLanguage(filename);
-                            font.setGlyphs(sheetName, sprites);
-                            scores = GameStore.loadScores();
+                            font.setCharset(sheetName, sprites);
+                            scores = ScoreStore.loadScores();
                             buildKeyRows();
-                            GameStore.save();
+                            ScoreStore.saveState();
                             playTrack("/gameTheme3");
                             resumeMusic();
                             // The language names are dropped after use. showLanguageMenu is only
