@@ -2,6 +2,8 @@ package mahjong;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -18,8 +20,18 @@ final class GameRun {
 
 	/** Starts the game and waits until the splash has passed and the language list is open. */
 	static void start() throws Exception {
+		start(null);
+	}
+
+	/**
+	 * Starts the game with the "mahjongmain" record already holding these settings, as an
+	 * earlier run left them; the game reads them once the splash has passed.
+	 */
+	static void start(byte[] settings) throws Exception {
 		Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/Mahjong.jad",
 				"--appclasspath", "target/classes", "mahjong.Mahjong"});
+		if (settings != null)
+			RecordStore.openRecordStore("mahjongmain", true).addRecord(settings, 0, settings.length);
 		for (long end = System.currentTimeMillis() + 15000; canvas == null; Thread.sleep(50)) {
 			Object current = display().getCurrent();
 			if (current != null && current.getClass().getName().equals("mahjong.MahjongCanvas"))
@@ -28,6 +40,10 @@ final class GameRun {
 				throw new AssertionError("the game did not start");
 		}
 		waitFor(133);
+	}
+
+	static byte[] record(String store, int id) throws Exception {
+		return RecordStore.openRecordStore(store, false).getRecord(id);
 	}
 
 	static DisplayAccess display() {
@@ -76,6 +92,8 @@ final class GameRun {
 		display().keyPressed(key);
 		Thread.sleep(millis);
 		display().keyReleased(key);
+		// the key reaches the canvas through the host's event thread
+		Thread.sleep(50);
 		for (int i = 0; i < 100 && ((Byte) get("keyCode")).byteValue() != 0; i++)
 			Thread.sleep(10);
 	}

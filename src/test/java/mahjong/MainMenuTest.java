@@ -1,0 +1,25 @@
+package mahjong;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MainMenuTest {
+
+	@Test
+	public void upAndDownMoveOverTheEntriesAndFireOpensOne() throws Exception {
+		GameRun.start();
+		GameRun.confirm();
+		GameRun.waitFor(130);
+		for (int i = 0; i < 7; i++)
+			GameRun.press(GameRun.DOWN);
+		assertEquals(5, ((Integer) GameRun.get("mainSel")).intValue());
+		for (int i = 0; i < 4; i++)
+			GameRun.press(GameRun.UP);
+		assertEquals(1, ((Integer) GameRun.get("mainSel")).intValue());
+
+		GameRun.confirm();
+		GameRun.waitFor(211);
+		assertEquals("High scores", GameRun.get("dialogTitle"));
+	}
+}
