@@ -1,6 +1,7 @@
 package mahjong;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
@@ -76,7 +77,9 @@ final class GameRun {
 	/** Waits until the screen is shown and its fades are over. */
 	static void waitFor(int screen) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (screen() != screen || (((Integer) get("state")).intValue() & 0xf00) != 0) {
+		// play is on once the board is dealt and the clock runs
+		while (screen() != screen || (((Integer) get("state")).intValue() & 0xf00) != 0
+				|| screen == 1 && ((Boolean) get("suspended")).booleanValue()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("screen " + screen + " did not open, still on " + screen());
 			Thread.sleep(20);
@@ -96,6 +99,87 @@ final class GameRun {
 		Thread.sleep(50);
 		for (int i = 0; i < 100 && ((Byte) get("keyCode")).byteValue() != 0; i++)
 			Thread.sleep(10);
+	}
+
+	/** From the language list: English, New game, the level that many rows down, and play. */
+	static void newGame(int down) throws Exception {
+		confirm();
+		waitFor(130);
+		confirm();
+		waitFor(132);
+		for (int i = 0; i < down; i++)
+			press(DOWN);
+		confirm();
+		waitFor(1);
+	}
+
+	static Object call(String name) throws Exception {
+		Method method = canvas.getClass().getDeclaredMethod(name, new Class[0]);
+		method.setAccessible(true);
+		return method.invoke(canvas, new Object[0]);
+	}
+
+	static byte[][] tiles() throws Exception {
+		return (byte[][]) get("tiles");
+	}
+
+	/**
+	 * Leaves only tiles on layer 0, one a row, of these types; all others are taken off the
+	 * board, and the free flags and pairs are counted again as after a match. Returns the kept
+	 * tiles' offsets in layer 0.
+	 */
+	static int[] keepOnly(byte[] types) throws Exception {
+		int[] kept = new int[types.length];
+		synchronized (canvas) {
+			byte[][] tiles = tiles();
+			boolean[] rowUsed = new boolean[64];
+			int n = 0;
+			for (int layer = 0; layer < tiles.length; layer++) {
+				for (int i = 0; i < tiles[layer].length; i += 4) {
+					if (layer == 0 && n < types.length && !rowUsed[tiles[0][i + 1]]) {
+						rowUsed[tiles[0][i + 1]] = true;
+						tiles[0][i + 2] = types[n];
+						kept[n++] = i;
+					} else {
+						tiles[layer][i + 3] |= 2;
+					}
+				}
+			}
+			set("remainingTiles", new Byte((byte) n));
+			Method updateFree = canvas.getClass().getDeclaredMethod("updateFree", new Class[] {int.class, int.class, int.class});
+			updateFree.setAccessible(true);
+			for (int layer = 0; layer < tiles.length; layer++)
+				for (int i = 0; i < tiles[layer].length; i += 4)
+					updateFree.invoke(canvas, new Object[] {new Integer(tiles[layer][i]), new Integer(tiles[layer][i + 1]), new Integer(layer)});
+			call("countFreePairs");
+		}
+		return kept;
+	}
+
+	/** Puts the cursor at rest on the top of a cell, as a move there would leave it. */
+	static void moveTo(int col, int row, int layer) throws Exception {
+		synchronized (canvas) {
+			int x = ((Byte) get("boardOffsetX")).byteValue() + col * (((Byte) get("tileWidth")).byteValue() - 3) + layer * 3 + 2;
+			int y = ((Byte) get("boardOffsetY")).byteValue() + row * (((Byte) get("tileHeight")).byteValue() - 3) - layer * 3;
+			set("cursorCol", new Byte((byte) col));
+			set("cursorRow", new Byte((byte) row));
+			set("cellX", new Integer(x));
+			set("cellY", new Integer(y));
+			set("fixedX", new Integer(x << 8));
+			set("fixedY", new Integer(y << 8));
+			set("curLayer", new Byte((byte) layer));
+			set("prevLayer", new Byte((byte) layer));
+			set("targetLayer", new Byte((byte) layer));
+		}
+	}
+
+	/** Fire on the tile at this offset of layer 0, once the last selection's animation is over. */
+	static void fireAt(int index) throws Exception {
+		byte[] layer0 = tiles()[0];
+		moveTo(layer0[index], layer0[index + 1], 0);
+		for (int i = 0; i < 300 && ((Boolean) get("selectPressed")).booleanValue(); i++)
+			Thread.sleep(10);
+		press(FIRE);
 	}
 
 	/** Fire on a menu, once the menu takes it (confirmDelay after it opened). */
