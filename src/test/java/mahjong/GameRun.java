@@ -125,8 +125,8 @@ final class GameRun {
 
 	/**
 	 * Leaves only tiles on layer 0, one a row, of these types; all others are taken off the
-	 * board, and the free flags and pairs are counted again as after a match. Returns the kept
-	 * tiles' offsets in layer 0.
+	 * board as a match takes them (removed and blocked), and the free flags and pairs are counted
+	 * again as after a match. Returns the kept tiles' offsets in layer 0.
 	 */
 	static int[] keepOnly(byte[] types) throws Exception {
 		int[] kept = new int[types.length];
@@ -141,7 +141,7 @@ final class GameRun {
 						tiles[0][i + 2] = types[n];
 						kept[n++] = i;
 					} else {
-						tiles[layer][i + 3] |= 2;
+						tiles[layer][i + 3] |= 3;
 					}
 				}
 			}
@@ -173,13 +173,24 @@ final class GameRun {
 		}
 	}
 
-	/** Fire on the tile at this offset of layer 0, once the last selection's animation is over. */
-	static void fireAt(int index) throws Exception {
-		byte[] layer0 = tiles()[0];
-		moveTo(layer0[index], layer0[index + 1], 0);
+	/** Fire on the tile at this offset of a layer, once the last selection's animation is over. */
+	static void fireAt(int layer, int index) throws Exception {
+		byte[] tiles = tiles()[layer];
+		moveTo(tiles[index], tiles[index + 1], layer);
 		for (int i = 0; i < 300 && ((Boolean) get("selectPressed")).booleanValue(); i++)
 			Thread.sleep(10);
 		press(FIRE);
+	}
+
+	/** Whether no live tile lies on the same cell of a higher layer. */
+	static boolean onTop(int layer, int index) throws Exception {
+		byte[][] tiles = tiles();
+		for (int above = layer + 1; above < tiles.length; above++)
+			for (int i = 0; i < tiles[above].length; i += 4)
+				if (tiles[above][i] == tiles[layer][index] && tiles[above][i + 1] == tiles[layer][index + 1]
+						&& (tiles[above][i + 3] & 2) == 0)
+					return false;
+		return true;
 	}
 
 	/** Fire on a menu, once the menu takes it (confirmDelay after it opened). */

@@ -20,11 +20,11 @@ public class MovingTest {
 		assertTrue(value("cursorCol") >= 1);
 		assertEquals(0, value("cursorRow"));
 
-		// the turtle's cell (3, 3) lies on layer 1, the cell above it on layer 0 only
-		GameRun.moveTo(3, 2, 0);
+		// the turtle's cell (3, 2) lies on layer 1, the cell above it on layer 0 only
+		GameRun.moveTo(3, 1, 0);
 		GameRun.hold(GameRun.DOWN, 250);
 		Thread.sleep(500);
-		assertTrue(value("cursorRow") >= 3);
+		assertTrue(value("cursorRow") >= 2);
 		assertEquals(1, value("curLayer"));
 
 		GameRun.hold(GameRun.UP, 1500);

@@ -1,0 +1,70 @@
+package mahjong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PauseTest {
+
+	private static long playTime() throws Exception {
+		return ((Long) GameRun.get("playTime")).longValue();
+	}
+
+	private static void pauseMenuEntry(int down) throws Exception {
+		GameRun.press(GameRun.SOFT);
+		GameRun.waitFor(140);
+		for (int i = 0; i < down; i++)
+			GameRun.press(GameRun.DOWN);
+		GameRun.confirm();
+	}
+
+	@Test
+	public void thePauseMenuResumesHintsTogglesSoundAndQuits() throws Exception {
+		GameRun.start();
+		GameRun.newGame(0);
+
+		GameRun.press(GameRun.SOFT);
+		GameRun.waitFor(140);
+		long paused = playTime();
+		Thread.sleep(1500);
+		assertEquals(paused, playTime());
+		GameRun.confirm();
+		GameRun.waitFor(1);
+		assertTrue(playTime() - paused < 1000);
+
+		pauseMenuEntry(2);
+		GameRun.waitFor(1);
+		byte[][] tiles = GameRun.tiles();
+		int hinted = 0;
+		int[] types = new int[96];
+		for (int layer = 0; layer < tiles.length; layer++)
+			for (int i = 0; i < tiles[layer].length; i += 4)
+				if ((tiles[layer][i + 3] & 0x40) != 0) {
+					assertEquals(0, tiles[layer][i + 3] & 1);
+					types[hinted++] = tiles[layer][i + 2];
+				}
+		int group = types[0] & 0xf0;
+		assertTrue(types[0] == types[1] || group == (types[1] & 0xf0) && (group == 0x40 || group == 0x60));
+		assertEquals(2, hinted);
+
+		pauseMenuEntry(3);
+		assertEquals("Sound off", ((String[]) GameRun.get("pauseMenu"))[3]);
+		GameRun.press(GameRun.UP);
+		GameRun.press(GameRun.UP);
+		GameRun.confirm();
+		GameRun.waitFor(141);
+		GameRun.press(GameRun.DOWN);
+		GameRun.confirm();
+		GameRun.waitFor(1);
+
+		MIDletBridge.getMIDletAccess().pauseApp();
+		GameRun.waitFor(140);
+		GameRun.press(GameRun.DOWN);
+		GameRun.confirm();
+		GameRun.waitFor(141);
+		GameRun.confirm();
+		GameRun.waitFor(130);
+	}
+}
