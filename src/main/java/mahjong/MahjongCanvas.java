@@ -2870,9 +2870,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             if (fadeTime >= 800L) {
                 if ((state & 0x200) == 512) {
                     if ((state & 0xff) != 140 && (state & 0xff) != 141) {
-                        // Leaving name entry or the no-moves menu for the main menu reloads the
-                        // cover and menu music.
-                        if ((nextScreen & 0xff) == 130 && ((state & 0xff) == 138 || (state & 0xff) == 129)) {
+                        // Leaving name entry, the no-moves menu or the win screen for the main menu
+                        // reloads the cover and menu music.
+                        if ((nextScreen & 0xff) == 130 && ((state & 0xff) == 138 || (state & 0xff) == 129 || (state & 0xff) == 142)) {
                             returnToMenu();
                             updateClock();
                         } else if ((state & 0xff) == 133) {

@@ -1,5 +1,7 @@
 package mahjong;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -191,6 +193,25 @@ final class GameRun {
 						&& (tiles[above][i + 3] & 2) == 0)
 					return false;
 		return true;
+	}
+
+	/** Takes the last pair on the board, of these types, and waits for the win screen. */
+	static void win(byte first, byte second) throws Exception {
+		int[] kept = keepOnly(new byte[] {first, second});
+		fireAt(0, kept[0]);
+		fireAt(0, kept[1]);
+		waitFor(142);
+	}
+
+	/** Record 9 of "mahjongscore": eight names with their times in ms. */
+	static byte[] scoreTable(String[] names, int[] times) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int i = 0; i < 8; i++) {
+			out.writeUTF(names[i]);
+			out.writeInt(times[i]);
+		}
+		return bytes.toByteArray();
 	}
 
 	/** Fire on a menu, once the menu takes it (confirmDelay after it opened). */
