@@ -1424,8 +1424,8 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                         progressX -= repaintStep;
                     }
                 }
-                ((FullCn) this).repaint();
                 paintPending = true;
+                ((FullCn) this).repaint();
                 // Waits for the last splash frame to be painted before loading. Loading is padded
                 // to at least one second, so the splash does not just flash past.
                 synchronized (this) {

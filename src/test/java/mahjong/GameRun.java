@@ -138,7 +138,7 @@ final class GameRun {
 			int n = 0;
 			for (int layer = 0; layer < tiles.length; layer++) {
 				for (int i = 0; i < tiles[layer].length; i += 4) {
-					if (layer == 0 && n < types.length && !rowUsed[tiles[0][i + 1]]) {
+					if (layer == 0 && n < types.length && !rowUsed[tiles[0][i + 1]] && (tiles[0][i + 3] & 2) == 0) {
 						rowUsed[tiles[0][i + 1]] = true;
 						tiles[0][i + 2] = types[n];
 						kept[n++] = i;

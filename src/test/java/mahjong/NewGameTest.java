@@ -29,12 +29,20 @@ public class NewGameTest {
 		GameRun.waitFor(1);
 		assertEquals(8, GameRun.record("mahjongmain", 1)[2]);
 
-		int dealt = 0;
+		// four of each type, but one of each flower (0x41..0x44) and season (0x61..0x64)
+		int[] count = new int[128];
 		byte[][] tiles = GameRun.tiles();
 		for (int layer = 0; layer < tiles.length; layer++)
 			for (int i = 0; i < tiles[layer].length; i += 4)
-				if (tiles[layer][i + 2] != -1)
-					dealt++;
+				count[tiles[layer][i + 2] & 0x7f]++;
+		int dealt = 0;
+		for (int type = 0; type < 128; type++) {
+			int group = type >> 4, kind = type & 0xf;
+			int expected = group >= 1 && group <= 3 && kind >= 1 && kind <= 5 || group == 5 && kind >= 1 && kind <= 4
+					|| group == 7 && kind >= 1 && kind <= 3 ? 4 : (group == 4 || group == 6) && kind >= 1 && kind <= 4 ? 1 : 0;
+			assertEquals("type " + Integer.toHexString(type), expected, count[type]);
+			dealt += count[type];
+		}
 		assertEquals(96, dealt);
 		assertEquals(96, ((Byte) GameRun.get("remainingTiles")).byteValue());
 		short free = ((Short) GameRun.get("freeTiles")).shortValue();
