@@ -11,8 +11,7 @@ public class ExitTest {
 	@Test
 	public void creditsShowThenSettingsAreSavedAndTheMidletEnds() throws Exception {
 		GameRun.start();
-		GameRun.confirm();
-		GameRun.waitFor(130);
+		GameRun.mainMenu();
 		for (int i = 0; i < 5; i++)
 			GameRun.press(GameRun.DOWN);
 		// sound off without storing it: only the exit's save can store it

@@ -94,19 +94,24 @@ final class GameRun {
 	}
 
 	static void hold(int key, long millis) throws Exception {
+		set("keyReleased", Boolean.FALSE);
 		display().keyPressed(key);
 		Thread.sleep(millis);
 		display().keyReleased(key);
-		// the key reaches the canvas through the host's event thread
-		Thread.sleep(50);
-		for (int i = 0; i < 100 && ((Byte) get("keyCode")).byteValue() != 0; i++)
+		// the key reaches the canvas through the host's event thread, the release after the press
+		for (int i = 0; i < 200 && (!((Boolean) get("keyReleased")).booleanValue() || ((Byte) get("keyCode")).byteValue() != 0); i++)
 			Thread.sleep(10);
+	}
+
+	/** From the language list: English, and the main menu. */
+	static void mainMenu() throws Exception {
+		confirm();
+		waitFor(130);
 	}
 
 	/** From the language list: English, New game, the level that many rows down, and play. */
 	static void newGame(int down) throws Exception {
-		confirm();
-		waitFor(130);
+		mainMenu();
 		confirm();
 		waitFor(132);
 		for (int i = 0; i < down; i++)

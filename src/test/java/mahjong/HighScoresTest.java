@@ -12,8 +12,7 @@ public class HighScoresTest {
 	@Test
 	public void aNewTableShowsEightEmptyPlaces() throws Exception {
 		GameRun.start();
-		GameRun.confirm();
-		GameRun.waitFor(130);
+		GameRun.mainMenu();
 		GameRun.press(GameRun.DOWN);
 		GameRun.confirm();
 		GameRun.waitFor(211);

@@ -9,8 +9,7 @@ public class MainMenuTest {
 	@Test
 	public void upAndDownMoveOverTheEntriesAndFireOpensOne() throws Exception {
 		GameRun.start();
-		GameRun.confirm();
-		GameRun.waitFor(130);
+		GameRun.mainMenu();
 		for (int i = 0; i < 7; i++)
 			GameRun.press(GameRun.DOWN);
 		assertEquals(5, ((Integer) GameRun.get("mainSel")).intValue());

@@ -10,8 +10,7 @@ public class NewGameTest {
 	public void theChosenLevelIsDealtAndStored() throws Exception {
 		// the level played last was number 8
 		GameRun.start(new byte[] {1, 0, 7});
-		GameRun.confirm();
-		GameRun.waitFor(130);
+		GameRun.mainMenu();
 		GameRun.confirm();
 		GameRun.waitFor(132);
 		String[] names = (String[]) GameRun.get("languageNames");

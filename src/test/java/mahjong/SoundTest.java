@@ -9,8 +9,7 @@ public class SoundTest {
 	@Test
 	public void theMenuEntryTogglesAndStoresTheFlag() throws Exception {
 		GameRun.start();
-		GameRun.confirm();
-		GameRun.waitFor(130);
+		GameRun.mainMenu();
 		GameRun.press(GameRun.DOWN);
 		GameRun.press(GameRun.DOWN);
 		GameRun.confirm();

@@ -16,8 +16,7 @@ public class TextScreensTest {
 	@Test
 	public void helpScrollsAndAboutShowsNameAndVersion() throws Exception {
 		GameRun.start();
-		GameRun.confirm();
-		GameRun.waitFor(130);
+		GameRun.mainMenu();
 		for (int i = 0; i < 3; i++)
 			GameRun.press(GameRun.DOWN);
 		GameRun.confirm();
