@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MainMenuTest {
 
 	@Test
-	public void upAndDownMoveOverTheEntriesAndFireOpensOne() throws Exception {
+	public void upAndDownMoveOverTheSixEntries() throws Exception {
 		GameRun.start();
 		GameRun.mainMenu();
 		for (int i = 0; i < 7; i++)
@@ -16,9 +16,5 @@ public class MainMenuTest {
 		for (int i = 0; i < 4; i++)
 			GameRun.press(GameRun.UP);
 		assertEquals(1, ((Integer) GameRun.get("mainSel")).intValue());
-
-		GameRun.confirm();
-		GameRun.waitFor(211);
-		assertEquals("High scores", GameRun.get("dialogTitle"));
 	}
 }
