@@ -52,9 +52,7 @@ public class BoardRulesTest {
 					for (int j = 0; j < tiles[0].length; j += 4)
 						if (tiles[0][j] == tiles[0][i] - 1 && tiles[0][j + 1] == tiles[0][i + 1])
 							tiles[0][j + 3] |= 3;
-					Method updateFree = GameRun.canvas.getClass().getDeclaredMethod("updateFree", new Class[] {int.class, int.class, int.class});
-					updateFree.setAccessible(true);
-					updateFree.invoke(GameRun.canvas, new Object[] {new Integer(tiles[0][i]), new Integer(tiles[0][i + 1]), new Integer(0)});
+					GameRun.updateFree(0, i);
 					assertEquals(0, tiles[0][i + 3] & 1);
 					break;
 				}

@@ -61,11 +61,6 @@ final class GameRun {
 		field(canvas.getClass(), name).set(canvas, value);
 	}
 
-	/** A static field of another game class, as the MIDlet's class loader has it. */
-	static Object getStatic(String className, String name) throws Exception {
-		return field(canvas.getClass().getClassLoader().loadClass(className), name).get(null);
-	}
-
 	static Field field(Class type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
@@ -153,14 +148,20 @@ final class GameRun {
 				}
 			}
 			set("remainingTiles", new Byte((byte) n));
-			Method updateFree = canvas.getClass().getDeclaredMethod("updateFree", new Class[] {int.class, int.class, int.class});
-			updateFree.setAccessible(true);
 			for (int layer = 0; layer < tiles.length; layer++)
 				for (int i = 0; i < tiles[layer].length; i += 4)
-					updateFree.invoke(canvas, new Object[] {new Integer(tiles[layer][i]), new Integer(tiles[layer][i + 1]), new Integer(layer)});
+					updateFree(layer, i);
 			call("countFreePairs");
 		}
 		return kept;
+	}
+
+	/** The game's own update of a tile's free flag, for the tile at this offset of a layer. */
+	static void updateFree(int layer, int index) throws Exception {
+		byte[] tiles = tiles()[layer];
+		Method updateFree = canvas.getClass().getDeclaredMethod("updateFree", new Class[] {int.class, int.class, int.class});
+		updateFree.setAccessible(true);
+		updateFree.invoke(canvas, new Object[] {new Integer(tiles[index]), new Integer(tiles[index + 1]), new Integer(layer)});
 	}
 
 	/** Puts the cursor at rest on the top of a cell, as a move there would leave it. */
