@@ -627,13 +627,14 @@ public final class BitmapFont {
 					while (char_array_index < fileData.length) {
 						if (fileData[char_array_index] == ']') {
 							sectionKey = Integer.valueOf (new String (fileData, i + 1, char_array_index - (i + 1)));
-							// The index skips past the ']' and the character after it, and the
-							// loop's i++ then skips one more.
+							// The index skips past the ']' onto the line break after it, which
+							// the continue below leaves out of the text.
 							i = char_array_index + 1;
 							break;
 						}
 						char_array_index++;
 					}
+					continue;
 				}
 				// "[[" stands for a literal '['
 				else if (fileData[i] == '[' && fileData[i + 1] == '[') {

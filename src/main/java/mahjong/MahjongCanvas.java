@@ -303,7 +303,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         if (soundOn)
             try {
                 // 400 is the Player STARTED state, so a running track is not restarted. A failure
-                // rebuilds the player after 300 ms and tries again.
+                // rebuilds the player after 300 ms and tries once more.
                 if (player != null && player.getState() != 0 && player.getState() != 400) {
                     player.start();
                 }
@@ -314,7 +314,10 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 } catch (Exception exception1) {
                 }
 	            playTrack(currentTrack);
-	            resumeMusic();
+	            try {
+	                player.start();
+	            } catch (Exception exception1) {
+	            }
                 return;
             }
     }
@@ -490,8 +493,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     }
 
     /**
-     * Counts maps /0.mjn, /1.mjn and so on until the first missing file. Each header is checked on
-     * the way, so a bad file throws. It throws when there is no map at all.
+     * Counts maps /0.mjn, /1.mjn and so on until the first missing file, and lists the names of
+     * that many levels. Each header is checked on the way, so a bad file throws. It throws when
+     * there is no map at all.
      */
     private void loadMaps() throws Exception {
         short i = 0; InputStream in;
@@ -502,7 +506,10 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         }
         i--;
         if ( i< 0) throw new Exception("No maps");
-        else languageNames = mapNames;
+        else {
+            languageNames = new String[Math.min(i + 1, mapNames.length)];
+            System.arraycopy(mapNames, 0, languageNames, 0, languageNames.length);
+        }
     }
 
 
@@ -1139,7 +1146,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                     (hintHeight * (int) animTime >> 11) - 1);
         } else if ((data[index + 3] & 0x10) == 16) {
             graphics.setColor(53248);
-            graphics.drawRect(x + ((hintWidth >> 1) * (int) animTime >> 11), y + ((hintWidth >> 1) * (int) animTime >> 11),
+            graphics.drawRect(x + ((hintWidth >> 1) * (int) animTime >> 11), y + ((hintHeight >> 1) * (int) animTime >> 11),
                     hintWidth - (hintWidth * (int) animTime >> 11), hintHeight - (hintHeight * (int) animTime >> 11) - 1);
         }
         // The selection frame is hidden only while the cursor rests on the selected tile, because
@@ -1230,7 +1237,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         freeTiles >>= 1;
     }
 
-    // returns layer << 8 | index of another free tile matching the given one, or -1
+    // returns layer << 12 | index of another free tile matching the given one, or -1
     private short findMatch(int layer, int index) {
         byte type = tiles[layer][index + 2];
         if ((tiles[layer][index + 3] & 1) == 1) {
@@ -1246,7 +1253,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 if ((data[i + 2] == type || (data[i + 2] & 0xf0) == (type & 0xf0) && (type & 0xf0) == 96
                         || (data[i + 2] & 0xf0) == (type & 0xf0) && (type & 0xf0) == 64) && (data[i + 3] & 1) != 1
                         && (i != index || otherLayer != layer)) {
-                    return (short) ((otherLayer & 0xff) << 8 | i & 0xff);
+                    return (short) (otherLayer << 12 | i);
                 }
             }
         }
@@ -1263,9 +1270,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 short match;
                 if ((match = findMatch(layer, i)) >= 0) {
                     // Packs layer and offset of the first tile in the top 16 bits and the match
-                    // result in the low 16 bits. The lines below unpack it with >> 24, >> 16 &
-                    // 0xff, >> 8 & 0xff and & 0xff.
-                    vector.addElement(new Integer((layer << 8 | i & 0xff) << 16 | match));
+                    // result in the low 16 bits. The lines below unpack it with >> 28, >> 16 &
+                    // 0xfff, >> 12 & 0xf and & 0xfff.
+                    vector.addElement(new Integer((layer << 12 | i) << 16 | match));
                 }
             }
         }
@@ -1273,8 +1280,8 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             int pair = ((Integer) vector.elementAt(randomInRange(0, vector.size()))).intValue();
             // Bit 0x40 makes both hinted tiles blink until their animation ends and
             // drawTileEffects clears it.
-            tiles[pair >> 24][(pair >> 16 & 0xff) + 3] |= 0x40;
-            tiles[pair >> 8 & 0xff][(pair & 0xff) + 3] |= 0x40;
+            tiles[pair >> 28][(pair >> 16 & 0xfff) + 3] |= 0x40;
+            tiles[pair >> 12 & 0xf][(pair & 0xfff) + 3] |= 0x40;
             animTime = 0L;
         }
     }
@@ -1435,7 +1442,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                         }
                     } catch (Exception exception) {}
                     releaseImages();
-                    loadStart = startTime;
+                    loadStart = System.currentTimeMillis();
                     loadResources();
                     loadStart = System.currentTimeMillis() - loadStart;
                     if (loadStart < 1000L) {
@@ -1683,9 +1690,10 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
      * by ".png".
      */
     private void loadAtlas(String filename) {
+        InputStream resource = null;
         try {
             atlasCache.clear();
-            InputStream resource = ((Object) this).getClass().getResourceAsStream(filename);
+            resource = ((Object) this).getClass().getResourceAsStream(filename);
             DataInputStream in = new DataInputStream(resource);
             font.readString(in);
             int sheetCount = BitmapFont.readBigEndianInt(in);
@@ -1705,9 +1713,13 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                         .toString();
                 atlasCache.put(key, frames);
             }
+            resource.close();
             return;
         } catch (IOException exception) {
             System.err.println(exception.toString());
+            try {
+                resource.close();
+            } catch (Exception ex) {}
             return;
         }
     }

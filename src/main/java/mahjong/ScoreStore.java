@@ -192,15 +192,14 @@ public final class ScoreStore {
 	}
 	
 	static void saveState() {
+		RecordStore store1 = null;
 		try {
-			RecordStore store1 = RecordStore.openRecordStore("mahjongmain", true);
+			store1 = RecordStore.openRecordStore("mahjongmain", true);
 			RecordEnumeration recordEnum = store1.enumerateRecords(null, null, false);
 			
 			byte[] saveData = new byte[3];
-			// The next id is read before the record count is checked, so the first enumerated
-			// record is the one overwritten. Sound off leaves byte 0 at its default of 0.
-			int id = recordEnum.nextRecordId();
-			
+			// The first enumerated record is the one overwritten. Sound off leaves byte 0 at its
+			// default of 0.
 			if (MahjongCanvas.soundOn) {
 				saveData[0] = 1;
 			}
@@ -211,13 +210,17 @@ public final class ScoreStore {
 				store1.addRecord(saveData, 0, saveData.length);
 			}
 			else {
-				store1.setRecord(id, saveData, 0, saveData.length);
+				store1.setRecord(recordEnum.nextRecordId(), saveData, 0, saveData.length);
 			}
 			
 			store1.closeRecordStore();
 		}
 		catch (Exception e) {
-			// fail, do nothing
+			// fail, only close the store
+			try {
+				store1.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 }

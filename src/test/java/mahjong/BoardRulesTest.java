@@ -61,7 +61,7 @@ public class BoardRulesTest {
 
 	@Test
 	public void matchesAreTheSameTypeOrTwoFlowersOrTwoSeasons() throws Exception {
-		int[] kept = GameRun.keepOnly(new byte[] {0x41, 0x43, 0x61, 0x64, 0x51, 0x52, 0x22, 0x22, 0x46});
+		int[] kept = GameRun.keepOnly(0, new byte[] {0x41, 0x43, 0x61, 0x64, 0x51, 0x52, 0x22, 0x22, 0x46});
 		Method findMatch = GameRun.canvas.getClass().getDeclaredMethod("findMatch", new Class[] {int.class, int.class});
 		findMatch.setAccessible(true);
 		int[] partner = {1, 0, 3, 2, -1, -1, 7, 6, 0};

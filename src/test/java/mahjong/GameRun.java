@@ -126,11 +126,11 @@ final class GameRun {
 	}
 
 	/**
-	 * Leaves only tiles on layer 0, one a row, of these types; all others are taken off the
-	 * board as a match takes them (removed and blocked), and the free flags and pairs are counted
-	 * again as after a match. Returns the kept tiles' offsets in layer 0.
+	 * Leaves only tiles on layer 0 from this offset on, one a row, of these types; all others are
+	 * taken off the board as a match takes them (removed and blocked), and the free flags and pairs
+	 * are counted again as after a match. Returns the kept tiles' offsets in layer 0.
 	 */
-	static int[] keepOnly(byte[] types) throws Exception {
+	static int[] keepOnly(int from, byte[] types) throws Exception {
 		int[] kept = new int[types.length];
 		synchronized (canvas) {
 			byte[][] tiles = tiles();
@@ -138,7 +138,7 @@ final class GameRun {
 			int n = 0;
 			for (int layer = 0; layer < tiles.length; layer++) {
 				for (int i = 0; i < tiles[layer].length; i += 4) {
-					if (layer == 0 && n < types.length && !rowUsed[tiles[0][i + 1]] && (tiles[0][i + 3] & 2) == 0) {
+					if (layer == 0 && i >= from && n < types.length && !rowUsed[tiles[0][i + 1]] && (tiles[0][i + 3] & 2) == 0) {
 						rowUsed[tiles[0][i + 1]] = true;
 						tiles[0][i + 2] = types[n];
 						kept[n++] = i;
@@ -203,7 +203,7 @@ final class GameRun {
 
 	/** Takes the last pair on the board, of these types, and waits for the win screen. */
 	static void win(byte first, byte second) throws Exception {
-		int[] kept = keepOnly(new byte[] {first, second});
+		int[] kept = keepOnly(0, new byte[] {first, second});
 		fireAt(0, kept[0]);
 		fireAt(0, kept[1]);
 		waitFor(142);

@@ -18,8 +18,8 @@ public class LanguageFileTest {
 	}
 
 	@Test
-	public void sectionsKeepTheirTextUpToTheNext() throws Exception {
-		assertEquals(3, parse("[0]two\r\nlines\r\n[1]a [[b] c\n[33]last"));
+	public void sectionsKeepTheirTextFromTheLineAfterTheKeyUpToTheNext() throws Exception {
+		assertEquals(3, parse("[0]\ntwo\r\nlines\r\n[1]\na [[b] c\n[33]\nlast"));
 		assertEquals("two\nlines", BitmapFont.getString(0, false));
 		assertEquals("a [b] c", BitmapFont.getString(1, false));
 		assertEquals("last", BitmapFont.getString(33, false));
@@ -28,7 +28,7 @@ public class LanguageFileTest {
 
 	@Test
 	public void aStringReadWithUnloadIsGoneAfterwards() throws Exception {
-		parse("[5]New game\n[6]Help");
+		parse("[5]\nNew game\n[6]\nHelp");
 		assertEquals("New game", BitmapFont.getString(5, true));
 		assertNull(BitmapFont.getString(5, true));
 		assertEquals("Help", BitmapFont.getString(6, false));

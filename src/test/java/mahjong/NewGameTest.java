@@ -2,6 +2,8 @@ package mahjong;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class NewGameTest {
@@ -51,5 +53,28 @@ public class NewGameTest {
 		assertEquals(free, ((Short) GameRun.get("freeTiles")).shortValue());
 		Thread.sleep(1200);
 		assertEquals(true, ((Long) GameRun.get("playTime")).longValue() >= 1000);
+
+		// with the maps of levels 6 to 20 gone, the list holds five levels and the last is dealt
+		for (int i = 5; i < 20; i++)
+			new File("target/classes/" + i + ".mjn").renameTo(new File("target/classes/" + i + ".mjn.gone"));
+		try {
+			GameRun.press(GameRun.SOFT);
+			GameRun.waitFor(140);
+			GameRun.press(GameRun.DOWN);
+			GameRun.confirm();
+			GameRun.waitFor(141);
+			GameRun.confirm();
+			GameRun.waitFor(130);
+			GameRun.confirm();
+			GameRun.waitFor(132);
+			assertEquals(5, ((String[]) GameRun.get("languageNames")).length);
+			GameRun.confirm();
+			GameRun.waitFor(1);
+			assertEquals(4, GameRun.record("mahjongmain", 1)[2]);
+			assertEquals(96, ((Byte) GameRun.get("remainingTiles")).byteValue());
+		} finally {
+			for (int i = 5; i < 20; i++)
+				new File("target/classes/" + i + ".mjn.gone").renameTo(new File("target/classes/" + i + ".mjn"));
+		}
 	}
 }

@@ -8,7 +8,7 @@ public class NoMovesTest {
 
 	/** Leaves a pair and two odd tiles, and takes the pair. */
 	private static void lastPair() throws Exception {
-		int[] kept = GameRun.keepOnly(new byte[] {0x11, 0x11, 0x21, 0x31});
+		int[] kept = GameRun.keepOnly(0, new byte[] {0x11, 0x11, 0x21, 0x31});
 		GameRun.fireAt(0, kept[0]);
 		GameRun.fireAt(0, kept[1]);
 		assertEquals(0, ((Short) GameRun.get("freeTiles")).shortValue());

@@ -23,7 +23,7 @@ public class PauseTest {
 	@Test
 	public void thePauseMenuResumesHintsTogglesSoundAndQuits() throws Exception {
 		GameRun.start();
-		GameRun.newGame(0);
+		GameRun.newGame(3);
 
 		GameRun.press(GameRun.SOFT);
 		GameRun.waitFor(140);
@@ -48,6 +48,13 @@ public class PauseTest {
 		int group = types[0] & 0xf0;
 		assertTrue(types[0] == types[1] || group == (types[1] & 0xf0) && (group == 0x40 || group == 0x60));
 		assertEquals(2, hinted);
+
+		// the last pair lies past offset 255 of layer 0, which has 74 tiles on this level
+		int[] kept = GameRun.keepOnly(256, new byte[] {0x11, 0x11});
+		pauseMenuEntry(2);
+		GameRun.waitFor(1);
+		assertEquals(0x40, tiles[0][kept[0] + 3] & 0x40);
+		assertEquals(0x40, tiles[0][kept[1] + 3] & 0x40);
 
 		pauseMenuEntry(3);
 		assertEquals("Sound off", ((String[]) GameRun.get("pauseMenu"))[3]);
