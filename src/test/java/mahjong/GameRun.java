@@ -220,6 +220,15 @@ final class GameRun {
 		return bytes.toByteArray();
 	}
 
+	/** From play: the pause menu, and the entry that many rows down. */
+	static void pauseMenuEntry(int down) throws Exception {
+		press(SOFT);
+		waitFor(140);
+		for (int i = 0; i < down; i++)
+			press(DOWN);
+		confirm();
+	}
+
 	/** Fire on a menu, once the menu takes it (confirmDelay after it opened). */
 	static void confirm() throws Exception {
 		long wait = ((Long) get("stateStart")).longValue() + 1500 - System.currentTimeMillis();

@@ -58,10 +58,7 @@ public class NewGameTest {
 		for (int i = 5; i < 20; i++)
 			new File("target/classes/" + i + ".mjn").renameTo(new File("target/classes/" + i + ".mjn.gone"));
 		try {
-			GameRun.press(GameRun.SOFT);
-			GameRun.waitFor(140);
-			GameRun.press(GameRun.DOWN);
-			GameRun.confirm();
+			GameRun.pauseMenuEntry(1);
 			GameRun.waitFor(141);
 			GameRun.confirm();
 			GameRun.waitFor(130);

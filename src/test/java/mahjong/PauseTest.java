@@ -12,14 +12,6 @@ public class PauseTest {
 		return ((Long) GameRun.get("playTime")).longValue();
 	}
 
-	private static void pauseMenuEntry(int down) throws Exception {
-		GameRun.press(GameRun.SOFT);
-		GameRun.waitFor(140);
-		for (int i = 0; i < down; i++)
-			GameRun.press(GameRun.DOWN);
-		GameRun.confirm();
-	}
-
 	@Test
 	public void thePauseMenuResumesHintsTogglesSoundAndQuits() throws Exception {
 		GameRun.start();
@@ -34,7 +26,7 @@ public class PauseTest {
 		GameRun.waitFor(1);
 		assertTrue(playTime() - paused < 1000);
 
-		pauseMenuEntry(2);
+		GameRun.pauseMenuEntry(2);
 		GameRun.waitFor(1);
 		byte[][] tiles = GameRun.tiles();
 		int hinted = 0;
@@ -51,12 +43,12 @@ public class PauseTest {
 
 		// the last pair lies past offset 255 of layer 0, which has 74 tiles on this level
 		int[] kept = GameRun.keepOnly(256, new byte[] {0x11, 0x11});
-		pauseMenuEntry(2);
+		GameRun.pauseMenuEntry(2);
 		GameRun.waitFor(1);
 		assertEquals(0x40, tiles[0][kept[0] + 3] & 0x40);
 		assertEquals(0x40, tiles[0][kept[1] + 3] & 0x40);
 
-		pauseMenuEntry(3);
+		GameRun.pauseMenuEntry(3);
 		assertEquals("Sound off", ((String[]) GameRun.get("pauseMenu"))[3]);
 		GameRun.press(GameRun.UP);
 		GameRun.press(GameRun.UP);
