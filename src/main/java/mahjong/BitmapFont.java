@@ -21,7 +21,7 @@ public final class BitmapFont {
 	
 	// global font variables
 	private static String charset;
-	private static int[] glyphIndices;
+	private static int[] glyphWidths;
 	static char fallbackChar;
 
 	public final void setCharset (String nCharset, Glyph[] glyphs) {
@@ -29,7 +29,7 @@ public final class BitmapFont {
 		MahjongCanvas.fontHeight = glyphs[charToIndex (fallbackChar)].height;
 
 		charset = nCharset;
-		glyphIndices = new int [nCharset.length()];
+		glyphWidths = new int [nCharset.length()];
 
 		for (int i = 0; i < nCharset.length(); i++) {
 			char ch = nCharset.charAt(i);
@@ -39,7 +39,7 @@ public final class BitmapFont {
 
 			// Each charset position stores the advance width of its glyph. Characters with no
 			// glyph use the fallback glyph's width.
-			glyphIndices[i] = glyphs[charToIndex (ch)].width;
+			glyphWidths[i] = glyphs[charToIndex (ch)].width;
 		}
 	}
 	
@@ -67,16 +67,16 @@ public final class BitmapFont {
 	final void drawTile (Graphics g, int tile, int resource, int x, int y) {
 		Image image = null;
 		Glyph glyph = null;
-                
-                // Resource 0 selects the in-game atlas and resource 1 the interface atlas; any
-                // other value leaves glyph null and the draw fails.
-                if (resource == 0) {
+
+		// Resource 0 selects the in-game atlas and resource 1 the interface atlas; any
+		// other value leaves glyph null and the draw fails.
+		if (resource == 0) {
 			image = ingameImage;
 			glyph = MahjongCanvas.sprites[tile];
 		} else if (resource == 1) {
 			image = interfaceImage;
 			glyph = MahjongCanvas.uiSprites[tile];
-                }
+		}
 
 		drawRegion (g, image, x, y, glyph.srcX, glyph.srcY, glyph.width, glyph.height);
 	}
@@ -156,11 +156,10 @@ public final class BitmapFont {
 	
 	/* HELPERS FOR TEXT ATLAS RESOURCES */
 	
-	public static int readBigEndianInt (DataInputStream resStream) throws IOException {
+	public static int readLittleEndianInt (DataInputStream resStream) throws IOException {
 		int temp = resStream.readInt();
 
-		// This swaps the four bytes of a big-endian readInt, so the value is really read as
-		// little-endian; for example, bytes 01 00 00 00 give 1.
+		// swaps the four bytes of readInt; for example, bytes 01 00 00 00 give 1
 		temp = ((temp & 0xff) << 24) | (((temp >> 8) & 0xff) << 16) |
 			(((temp >> 16) & 0xff) << 8) | (((temp >> 24) & 0xff));
 
@@ -168,7 +167,7 @@ public final class BitmapFont {
 	}
 
 	public final String readString (DataInputStream resStream) throws IOException {
-		int len = readBigEndianInt (resStream);
+		int len = readLittleEndianInt (resStream);
 
 		byte[] data = new byte[len];
 
@@ -183,12 +182,12 @@ public final class BitmapFont {
 	
 	final void drawText (Graphics g, int dst_x, int dst_y, Glyph[] glyphs, String text, boolean rightAlign) {
 		// Nothing is drawn until setCharset has run.
-		if (null == BitmapFont.glyphIndices)
+		if (null == BitmapFont.glyphWidths)
 			return;
 
 		if(text.length() > 0) {
-                        int startx = dst_x;
-            
+			int startx = dst_x;
+
 			int lineHeight = glyphs[charToIndex (fallbackChar)].height;
 			
 			int i, j;
@@ -217,10 +216,10 @@ public final class BitmapFont {
 					}
 					// The pen moves by the glyph width plus 1 pixel of spacing. Characters not in
 					// charset advance by the fallback width.
-					if(charset.indexOf((int)ch) != -1)
-						dst_x += glyphIndex (charset.indexOf((int)ch)) + 1;
+					if(charset.indexOf(ch) != -1)
+						dst_x += glyphWidth (charset.indexOf(ch)) + 1;
 					else
-						dst_x += glyphIndex (charset.indexOf((int)fallbackChar)) + 1;
+						dst_x += glyphWidth (charset.indexOf(fallbackChar)) + 1;
 				} else {
 					dst_x = startx;
 					dst_y += MahjongCanvas.fontHeight + 1;
@@ -257,13 +256,13 @@ public final class BitmapFont {
 				if( text.charAt(i) == ' ' || text.charAt(i) == '\t' ) {
 					while( (i != length) && (text.charAt(i) == ' ' || text.charAt(i) == '\t') ) {
 						tmpWord.append(' ');
-						wordWidth += glyphIndex (charset.indexOf(text.charAt(i))) + 1;
+						wordWidth += glyphWidth (charset.indexOf(text.charAt(i))) + 1;
 						++i;
 					}
 				} else {
 					while( (i != length) && ( text.charAt(i) != ' ' && text.charAt(i) != '\n' && text.charAt(i) != '\t' ) ) {
 						tmpWord.append( text.charAt(i) );
-						wordWidth += glyphIndex (charset.indexOf(text.charAt(i))) + 1;
+						wordWidth += glyphWidth (charset.indexOf(text.charAt(i))) + 1;
 						++i;
 					}
 				}
@@ -301,11 +300,9 @@ public final class BitmapFont {
 			
 			textIndex = i;
 			
-			// remove whitespace at ends of line
-			String line2 = line.toString();
-			String line3 = line2.trim();
-			// trim also strips the trailing blanks that were counted in lineWidth.
-			lines.addElement(line3);
+			// remove whitespace at ends of line; trim also strips the trailing blanks that were
+			// counted in lineWidth
+			lines.addElement(line.toString().trim());
 		}
 		
 		// flush text
@@ -322,19 +319,19 @@ public final class BitmapFont {
 		int length = text.length();
 
 		for (i = 0; i < length; i++) {
-			width += glyphIndex (charset.indexOf((int)text.charAt(i))) + 1;
+			width += glyphWidth (charset.indexOf(text.charAt(i))) + 1;
 		}
 
 		// The last glyph gets no trailing spacing; an empty string measures -1.
 		return width - 1;
 	}
-    
-	private int glyphIndex (int idx) {
-		if (idx < glyphIndices.length && idx >= 0)
-			return glyphIndices[idx];
+
+	private int glyphWidth (int idx) {
+		if (idx < glyphWidths.length && idx >= 0)
+			return glyphWidths[idx];
 
 		// Indices outside the table, including -1 from indexOf, fall back to fallbackChar's width.
-		return glyphIndices [charset.indexOf((int)fallbackChar)];
+		return glyphWidths [charset.indexOf(fallbackChar)];
 	}
 	
 	public static int charToIndex (char ch) {
@@ -561,14 +558,13 @@ public final class BitmapFont {
 			}
 
 		return -1;
-    }
+	}
 	
 	static int loadTextResource (String name) {
 		clearResources();
 		resources = new Hashtable();
 
 		int sectionCount = 0;
-		char[] fileData = null;
 
 		InputStream resourceFile = null;
 		
@@ -576,7 +572,7 @@ public final class BitmapFont {
 			// The resource is read through the Object class, so name needs an absolute path. Any
 			// error yields 0 sections.
 			resourceFile = Class.forName("java.lang.Object").getResourceAsStream(name);
-			sectionCount = parseSections (fileData = readChars (resourceFile));
+			sectionCount = parseSections (readChars (resourceFile));
 			resourceFile.close();
 		} catch (Exception e) {
 		}
@@ -586,17 +582,15 @@ public final class BitmapFont {
 
 	private static char[] readChars (InputStream resStream) throws IOException {
 		StringBuffer buffer = new StringBuffer();
-		int check_byte;
+		int lowByte;
 
 		// skip the first two bytes
 		resStream.read();
 		resStream.read();
 
 		// two bytes per char, low byte first
-		while ((check_byte = resStream.read()) != -1) {
-			int resStreamByte = resStream.read(), fileData = check_byte | (resStreamByte << 8);
-
-			buffer.append ((char)fileData);
+		while ((lowByte = resStream.read()) != -1) {
+			buffer.append ((char)(lowByte | (resStream.read() << 8)));
 		}
 
 		return buffer.toString().toCharArray();

@@ -12,14 +12,11 @@ final class Glyph {
 		width = 0;
 		height = 0;
 	}
-	/**
-	 * The parameters are stored in order as srcX, srcY, width and height, whatever their names
-	 * say.
-	 */
-	Glyph(int threadID, int setWidth, int setHeight, int left) {
-		srcX = threadID;
-		srcY = setWidth;
-		width = setHeight;
-		height = left;
+
+	Glyph(int srcX, int srcY, int width, int height) {
+		this.srcX = srcX;
+		this.srcY = srcY;
+		this.width = width;
+		this.height = height;
 	}
 }

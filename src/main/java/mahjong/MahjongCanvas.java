@@ -1696,18 +1696,18 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             resource = ((Object) this).getClass().getResourceAsStream(filename);
             DataInputStream in = new DataInputStream(resource);
             font.readString(in);
-            int sheetCount = BitmapFont.readBigEndianInt(in);
+            int sheetCount = BitmapFont.readLittleEndianInt(in);
             for (int i = 0; i != sheetCount; i++) {
                 Hashtable frames = new Hashtable();
                 String sheet = font.readString(in);
-                int frameCount = BitmapFont.readBigEndianInt(in);
+                int frameCount = BitmapFont.readLittleEndianInt(in);
                 for (int j = 0; j != frameCount; j++) {
-                    int id = BitmapFont.readBigEndianInt(in);
-                    int first = BitmapFont.readBigEndianInt(in);
-                    int second = BitmapFont.readBigEndianInt(in);
-                    int third = BitmapFont.readBigEndianInt(in);
-                    int fourth = BitmapFont.readBigEndianInt(in);
-                    frames.put(new Integer(id), new Glyph(first, second, third, fourth));
+                    int id = BitmapFont.readLittleEndianInt(in);
+                    int srcX = BitmapFont.readLittleEndianInt(in);
+                    int srcY = BitmapFont.readLittleEndianInt(in);
+                    int width = BitmapFont.readLittleEndianInt(in);
+                    int height = BitmapFont.readLittleEndianInt(in);
+                    frames.put(new Integer(id), new Glyph(srcX, srcY, width, height));
                 }
                 String key = new StringBuffer().append("/").append(sheet.substring(0, sheet.length() - 4)).append(".png")
                         .toString();
