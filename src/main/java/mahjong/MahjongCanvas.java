@@ -55,7 +55,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     private static Image panelImage;
     private static byte panelHeight;
     private static String[] gameThemes;
-    static String sheetName;
+    static String charset;
 
     // ==================== Audio ====================
     private static Player player;
@@ -86,15 +86,15 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     private long lastClock;
     private boolean blinkOn;
     private boolean flashDone;
-    private long hintPhase;
-    private long hintLastClock;
+    private long cursorPhase;
+    private long cursorClock;
     private long lastMoveClock;
     private long prevX;
     private long prevY;
     private byte tileWidth;
     private byte tileHeight;
-    private byte hintWidth;
-    private byte hintHeight;
+    private byte cursorWidth;
+    private byte cursorHeight;
     private int fixedX;
     private int fixedY;
     private int slideDx;
@@ -125,25 +125,25 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     // ==================== Tiles ====================
     private static byte[][] tileFrames;
 
-    private short freeTiles;
+    private short freePairs;
 
     // ==================== App state ====================
     private int nextScreen;
     private long fadeTime;
     private long blinkTime;
-    private int boardHeight;
-    private int boardWidth;
-    private int boardX;
-    private int boardY;
+    private int menuHeight;
+    private int menuWidth;
+    private int menuX;
+    private int menuY;
     private long stateClock;
     private long prevStateClock;
     private long stateStart;
     private long confirmDelay = 1400L; // wait before a menu accepts the fire key
 
     // ==================== Language ====================
-    private int langIndex;
+    private int listIndex;
     static byte currentLang;
-    static byte chosenLang;
+    static byte chosenLevel;
 
     private int firstRow;
     private int mainSel = 0;
@@ -160,9 +160,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     private long blinkAccum;
     private static byte pageSize;
 
-    private Image flagImage;
+    private Image listImage;
 
-    private String[] languageNames;
+    private String[] listItems;
 
     private Image backBuffer;
     Graphics backGraphics;
@@ -238,7 +238,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     BitmapFont font;
     private String enteredName;
     private boolean paintPending;
-    private static final byte[] stringIds = new byte[20];
+    private static final byte[] mapNameIds = new byte[20];
     private static String[] mapNames;
     private long loadStart;
     private long loadingSince;
@@ -342,7 +342,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     /**
      * Vibrates for 2048 ms, the same as the match animation, and only when sound is on.
      */
-    private void vibrate2() {
+    private void vibrate() {
         if (soundOn) {
         	Display.getDisplay(Mahjong.getInstance()).vibrate(2048);
         	this.resumeMusic();
@@ -429,25 +429,25 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             } catch (Exception ex) {}
         }
         // Centres the board horizontally. For example, with a width of 176, maxColumn 10 and
-        // hintWidth 15, the offset is (176 - 150 - 9) >> 1 = 8.
-        boardOffsetX = (byte) (screenWidth - maxColumn * hintWidth - 9 >> 1);
+        // cursorWidth 15, the offset is (176 - 150 - 9) >> 1 = 8.
+        boardOffsetX = (byte) (screenWidth - maxColumn * cursorWidth - 9 >> 1);
         // Subtracting -9 adds 9, so the board sits slightly lower than true centre within the
         // space above the panel.
-        boardOffsetY = (byte) (panelTop - maxRow * hintHeight - (-9) >> 1);
+        boardOffsetY = (byte) (panelTop - maxRow * cursorHeight - (-9) >> 1);
     }
 
-    private void layoutBoard() {
+    private void layoutMenu() {
         refreshMenuLabels();
 
         Glyph back = uiSprites[5];
-        boardWidth = back.width;
+        menuWidth = back.width;
         // Uses 75% of the visible height rounded down to whole middle rows, or 5 rows per main
         // menu item if that is taller. The top and bottom caps are added on top.
-        boardHeight = Math.max(visibleHeight*75/100/back.height * back.height , 5*mainMenu.length*back.height) + uiSprites[3].height*2;
-        boardX = screenWidth -boardWidth >> 1;
-        boardY = fullHeight  - boardHeight>> 1;
+        menuHeight = Math.max(visibleHeight*75/100/back.height * back.height , 5*mainMenu.length*back.height) + uiSprites[3].height*2;
+        menuX = screenWidth -menuWidth >> 1;
+        menuY = fullHeight  - menuHeight>> 1;
 
-        backBuffer = Image.createImage(boardWidth, boardHeight + 2);
+        backBuffer = Image.createImage(menuWidth, menuHeight + 2);
         backGraphics = backBuffer.getGraphics();
 
         firstRow = 0;
@@ -458,10 +458,10 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         lineHeight = (byte) (fontHeight +2);
         // Rows that fit below the 7-pixel margin and one header row. pageRemainder is the leftover
         // space, used to offset the list.
-        pageSize = (byte) ((boardHeight -7 -rowHeight) /(rowHeight+1));
-        pageRemainder = boardHeight - 7 - rowHeight - (rowHeight+1)* pageSize;
-        visibleRows = (byte) ((boardHeight -uiSprites[3].height * 2) /lineHeight);
-        textWidth = boardWidth -charWidth*2  -sprites[178].width;
+        pageSize = (byte) ((menuHeight -7 -rowHeight) /(rowHeight+1));
+        pageRemainder = menuHeight - 7 - rowHeight - (rowHeight+1)* pageSize;
+        visibleRows = (byte) ((menuHeight -uiSprites[3].height * 2) /lineHeight);
+        textWidth = menuWidth -charWidth*2  -sprites[178].width;
 
         buildKeyRows();
     }
@@ -473,7 +473,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
      */
     private void buildKeyRows() {
 
-        int widthS = (boardWidth -charWidth*2)/uiSprites[7].width;
+        int widthS = (menuWidth -charWidth*2)/uiSprites[7].width;
 
         keyRows = new int[(keyChars.length()-1)/widthS +2][];
 
@@ -507,8 +507,8 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         i--;
         if ( i< 0) throw new Exception("No maps");
         else {
-            languageNames = new String[Math.min(i + 1, mapNames.length)];
-            System.arraycopy(mapNames, 0, languageNames, 0, languageNames.length);
+            listItems = new String[Math.min(i + 1, mapNames.length)];
+            System.arraycopy(mapNames, 0, listItems, 0, listItems.length);
         }
     }
 
@@ -911,7 +911,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                         || (tiles[selLayer][selIndex + 2] & 0xf0) == 64 && (tiles[targetLayer][index + 2] & 0xf0) == 64
                         || tiles[selLayer][selIndex + 2] == tiles[targetLayer][index + 2])
                         && (tiles[targetLayer][index + 3] & 1) != 1 && (tiles[selLayer][selIndex + 3] & 1) != 1) {
-                    vibrate2();
+                    vibrate();
                     tiles[selLayer][selIndex + 3] &= 0xf7;
                     // 0x60 makes the pair blink while it fades. Bit 2 marks them removed and bit 1
                     // blocks them from any further selection.
@@ -1008,11 +1008,11 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         byte row = rowAt(y, layer);
         if (col >= 0 && row >= 0 && col <= maxColumn && row <= maxRow) {
             byte top = topLayerAt(col, row);
-            byte right = topLayerAt(columnAt(x + hintWidth - 2, layer), row);
+            byte right = topLayerAt(columnAt(x + cursorWidth - 2, layer), row);
             if (top < right) {
                 top = right;
             }
-            byte below = topLayerAt(columnAt(x, layer), rowAt(y + hintHeight - 2, layer));
+            byte below = topLayerAt(columnAt(x, layer), rowAt(y + cursorHeight - 2, layer));
             if (top < below) {
                 top = below;
             }
@@ -1031,9 +1031,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         } else if (stepY == -1) {
             cursorRow = rowAt(y, curLayer);
         } else if (stepX == 1) {
-            cursorCol = columnAt(x + hintWidth - 2, curLayer);
+            cursorCol = columnAt(x + cursorWidth - 2, curLayer);
         } else if (stepY == 1) {
-            cursorRow = rowAt(y + hintHeight - 2, curLayer);
+            cursorRow = rowAt(y + cursorHeight - 2, curLayer);
         }
         cellX = screenX(cursorCol, curLayer);
         cellY = screenY(cursorRow, curLayer);
@@ -1118,7 +1118,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
 
     /**
      * Animations last 2048 ms. ">> 11" divides by 2048, so an outline grows or shrinks in step
-     * with animTime. For example, at 1024 ms a hintWidth of 16 gives a width of 8.
+     * with animTime. For example, at 1024 ms a cursorWidth of 16 gives a width of 8.
      */
     private void drawTileEffects(Graphics graphics, int layer, int index) {
         byte[] data = tiles[layer];
@@ -1133,7 +1133,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             if ((state & 0xff) != 142 && (state & 0xff) != 129) {
                 if (remainingTiles <= 0) {
                     setScreen(142);
-                } else if (freeTiles <= 0) {
+                } else if (freePairs <= 0) {
                     setScreen(129);
                 }
             }
@@ -1141,13 +1141,13 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             needsRedraw = false;
         } else if ((data[index + 3] & 4) == 4) {
             graphics.setColor(53248);
-            graphics.drawRect(x + (hintWidth >> 1) - ((hintWidth >> 1) * (int) animTime >> 11),
-                    y + (hintHeight >> 1) - ((hintHeight >> 1) * (int) animTime >> 11), hintWidth * (int) animTime >> 11,
-                    (hintHeight * (int) animTime >> 11) - 1);
+            graphics.drawRect(x + (cursorWidth >> 1) - ((cursorWidth >> 1) * (int) animTime >> 11),
+                    y + (cursorHeight >> 1) - ((cursorHeight >> 1) * (int) animTime >> 11), cursorWidth * (int) animTime >> 11,
+                    (cursorHeight * (int) animTime >> 11) - 1);
         } else if ((data[index + 3] & 0x10) == 16) {
             graphics.setColor(53248);
-            graphics.drawRect(x + ((hintWidth >> 1) * (int) animTime >> 11), y + ((hintHeight >> 1) * (int) animTime >> 11),
-                    hintWidth - (hintWidth * (int) animTime >> 11), hintHeight - (hintHeight * (int) animTime >> 11) - 1);
+            graphics.drawRect(x + ((cursorWidth >> 1) * (int) animTime >> 11), y + ((cursorHeight >> 1) * (int) animTime >> 11),
+                    cursorWidth - (cursorWidth * (int) animTime >> 11), cursorHeight - (cursorHeight * (int) animTime >> 11) - 1);
         }
         // The selection frame is hidden only while the cursor rests on the selected tile, because
         // the cursor already marks it there.
@@ -1164,34 +1164,34 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     }
 
     /**
-     * hintPhase cycles over 2048 ms. In the first half, corner sprites run down and up the sides;
+     * cursorPhase cycles over 2048 ms. In the first half, corner sprites run down and up the sides;
      * in the second half, along the top and bottom.
      */
     private void drawCursor(Graphics graphics) {
         long delta;
-        if ((delta = gameClock - hintLastClock) != 0L) {
-            hintLastClock = gameClock;
-            hintPhase += delta;
-            if (hintPhase > 2048L) {
-                hintPhase %= 2048L;
+        if ((delta = gameClock - cursorClock) != 0L) {
+            cursorClock = gameClock;
+            cursorPhase += delta;
+            if (cursorPhase > 2048L) {
+                cursorPhase %= 2048L;
             }
         }
         int x = (fixedX >> 8) + 1;
         int y = fixedY >> 8;
         font.drawTile(graphics, 93, 0, x, y);
-        if (hintPhase < 1024) {
+        if (cursorPhase < 1024) {
             Glyph corner = sprites[94];
-            font.drawTile(graphics, 94, 0, x, y + (int) ((hintHeight - 1 - corner.height) * hintPhase >> 10));
-            font.drawTile(graphics, 94, 0, x + hintWidth - 1 - corner.width,
-                    y + hintHeight - 1 - corner.height - (int) ((hintHeight - corner.height) * hintPhase >> 10));
+            font.drawTile(graphics, 94, 0, x, y + (int) ((cursorHeight - 1 - corner.height) * cursorPhase >> 10));
+            font.drawTile(graphics, 94, 0, x + cursorWidth - 1 - corner.width,
+                    y + cursorHeight - 1 - corner.height - (int) ((cursorHeight - corner.height) * cursorPhase >> 10));
             return;
         }
-        if (hintPhase < 2048L) {
+        if (cursorPhase < 2048L) {
             Glyph corner = sprites[95];
-            font.drawTile(graphics, 95, 0, x + (int) ((hintWidth - 1 - corner.width) * (hintPhase - 1024) >> 10),
-                    y + hintHeight - 1 - corner.height);
+            font.drawTile(graphics, 95, 0, x + (int) ((cursorWidth - 1 - corner.width) * (cursorPhase - 1024) >> 10),
+                    y + cursorHeight - 1 - corner.height);
             font.drawTile(graphics, 95, 0,
-                    x + hintWidth - 1 - corner.width - (int) ((hintWidth - 1 - corner.width) * (hintPhase - 1024) >> 10), y);
+                    x + cursorWidth - 1 - corner.width - (int) ((cursorWidth - 1 - corner.width) * (cursorPhase - 1024) >> 10), y);
         }
     }
 
@@ -1214,8 +1214,8 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         String time = buffer.toString();
         font.drawText(graphics, screenWidth / 4 - font.measureText(time) / 2, fullHeight - (panelHeight + fontHeight) / 2,
                 sprites, time, true);
-        font.drawText(graphics, screenWidth * 3 / 4 - font.measureText(String.valueOf(freeTiles)) / 2,
-                fullHeight - (panelHeight + fontHeight) / 2, sprites, String.valueOf(freeTiles), true);
+        font.drawText(graphics, screenWidth * 3 / 4 - font.measureText(String.valueOf(freePairs)) / 2,
+                fullHeight - (panelHeight + fontHeight) / 2, sprites, String.valueOf(freePairs), true);
     }
 
     /**
@@ -1223,18 +1223,18 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
      * matching pairs give 4, which becomes 2.
      */
     private void countFreePairs() {
-        freeTiles = 0;
+        freePairs = 0;
         int length = tiles.length;
         for (int layer = 0; layer < length; layer++) {
             byte[] data;
             int length1 = (data = tiles[layer]).length;
             for (int i = 0; i < length1; i += 4) {
                 if ((data[i + 3] & 1) != 1 && findMatch(layer, i) >= 0) {
-                    freeTiles++;
+                    freePairs++;
                 }
             }
         }
-        freeTiles >>= 1;
+        freePairs >>= 1;
     }
 
     // returns layer << 12 | index of another free tile matching the given one, or -1
@@ -1287,8 +1287,8 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     }
 
     /**
-     * Ordering matters. Sprites must load before layoutBoard and the tile sizes, and the language
-     * strings must load before font.setGlyphs and the menu labels.
+     * Ordering matters. Sprites must load before layoutMenu and the tile sizes, and the language
+     * strings must load before font.setCharset and the menu labels.
      */
     private void loadResources() {
         try {
@@ -1307,41 +1307,41 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         } catch (Exception exception) {}
         font.init();
         loadLanguage("/configen.dat");
-        font.setCharset(sheetName, sprites);
-        langIndex = 0;
+        font.setCharset(charset, sprites);
+        listIndex = 0;
         currentLang = 0;
-        chosenLang = 0;
+        chosenLevel = 0;
         ScoreStore.loadState();
-        layoutBoard();
+        layoutMenu();
         gameThemes = new String[]{"/gameTheme1", "/gameTheme2"};
         tileWidth = (byte) sprites[38].width;
         tileHeight = (byte) sprites[38].height;
-        hintWidth = (byte) (sprites[93].width + 1);
-        hintHeight = (byte) (sprites[93].height + 1);
+        cursorWidth = (byte) (sprites[93].width + 1);
+        cursorHeight = (byte) (sprites[93].height + 1);
         panelTop = fullHeight - panelHeight;
         if (rowHeight < uiSprites[6].height) {
             rowHeight = uiSprites[6].height;
         }
-        stringIds[0] = 33;
-        stringIds[1] = 34;
-        stringIds[2] = 35;
-        stringIds[3] = 36;
-        stringIds[4] = 37;
-        stringIds[5] = 38;
-        stringIds[6] = 39;
-        stringIds[7] = 40;
-        stringIds[8] = 41;
-        stringIds[9] = 42;
-        stringIds[10] = 43;
-        stringIds[11] = 44;
-        stringIds[12] = 45;
-        stringIds[13] = 46;
-        stringIds[14] = 47;
-        stringIds[15] = 48;
-        stringIds[16] = 49;
-        stringIds[17] = 50;
-        stringIds[18] = 51;
-        stringIds[19] = 52;
+        mapNameIds[0] = 33;
+        mapNameIds[1] = 34;
+        mapNameIds[2] = 35;
+        mapNameIds[3] = 36;
+        mapNameIds[4] = 37;
+        mapNameIds[5] = 38;
+        mapNameIds[6] = 39;
+        mapNameIds[7] = 40;
+        mapNameIds[8] = 41;
+        mapNameIds[9] = 42;
+        mapNameIds[10] = 43;
+        mapNameIds[11] = 44;
+        mapNameIds[12] = 45;
+        mapNameIds[13] = 46;
+        mapNameIds[14] = 47;
+        mapNameIds[15] = 48;
+        mapNameIds[16] = 49;
+        mapNameIds[17] = 50;
+        mapNameIds[18] = 51;
+        mapNameIds[19] = 52;
     }
 
     final void setupScreen() {
@@ -1355,16 +1355,16 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         needsRedraw = true;
         dirty = true;
         try {
-            flagImage = Image.createImage("/flags.png");
+            listImage = Image.createImage("/flags.png");
         } catch (Exception exception) {}
-        languageNames = new String[6];
-        languageNames[0] = languageNameEn;
-        languageNames[1] = languageNameDe;
-        languageNames[2] = languageNameFr;
-        languageNames[3] = languageNameCs;
-        languageNames[4] = languageNameEs;
-        languageNames[5] = languageNameIt;
-        langIndex = currentLang;
+        listItems = new String[6];
+        listItems[0] = languageNameEn;
+        listItems[1] = languageNameDe;
+        listItems[2] = languageNameFr;
+        listItems[3] = languageNameCs;
+        listItems[4] = languageNameEs;
+        listItems[5] = languageNameIt;
+        listIndex = currentLang;
         fadeTime = 0L;
         stateClock = System.currentTimeMillis() - startTime;
         prevStateClock = stateClock;
@@ -1405,10 +1405,10 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 releaseMapData();
                 releaseImages();
                 try {
-                    coverImage = Image.createImage(new StringBuffer().append("/back").append(langIndex % 5 + 1).append(".png")
+                    coverImage = Image.createImage(new StringBuffer().append("/back").append(listIndex % 5 + 1).append(".png")
                             .toString());
                 } catch (IOException exception) {}
-                startMap(new StringBuffer().append("/").append(langIndex).append(".mjn").toString());
+                startMap(new StringBuffer().append("/").append(listIndex).append(".mjn").toString());
                 state = 1;
                 listSel = 0;
                 playTrack(gameThemes[randomInRange(0, gameThemes.length)]);
@@ -1589,7 +1589,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 graphics.drawString("Loading...", screenWidth - systemFont.stringWidth("Loading...") >> 1, fullHeight * 4 / 5, 20);
             }
         } else if ((state & 0xff) == 8) {
-            drawSplash(graphics);
+            drawExitScreen(graphics);
         } else if ((state & 0x80) == 128) {
             drawCover(graphics);
             if ((state & 0xff) == 141 || (state & 0xff) == 140 || (state & 0xff) == 129 || (state & 0xff) == 142
@@ -1610,7 +1610,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         ((Object) this).notifyAll();
     }
 
-    private static void drawSplash(Graphics graphics) {
+    private static void drawExitScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, visibleHeight);
         graphics.drawImage(coverImage, 0, 0, 20);
     }
@@ -1897,7 +1897,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                             try {
                                 loadMaps();
                             } catch (Exception exception) {}
-                            langIndex = chosenLang;
+                            listIndex = chosenLevel;
                             setScreen(132);
                         } else if (item == 3) {
                             showText(aboutTitle, aboutText, 192);
@@ -1916,14 +1916,14 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                         resumeOnKey();
                     }
                     if (keyCode == 1) {
-                        langIndex--;
+                        listIndex--;
                     } else if (keyCode == 2) {
-                        langIndex++;
+                        listIndex++;
                     }
-                    langIndex = BitmapFont.clamp(langIndex, 0, languageNames.length - 1);
+                    listIndex = BitmapFont.clamp(listIndex, 0, listItems.length - 1);
                     if (keyCode == 16) {
                         if ((state & 0xff) == 132) {
-                            chosenLang = (byte) langIndex;
+                            chosenLevel = (byte) listIndex;
                             ScoreStore.saveState();
                             setScreen(1);
                         } else if ((state & 0xff) == 133) {
@@ -2119,7 +2119,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             setPanelClip(graphics, 0);
         }
         dirty = false;
-        graphics.drawImage(backBuffer, boardX, boardY, 20);
+        graphics.drawImage(backBuffer, menuX, menuY, 20);
         if ((state & 0xff) == 130) {
             drawMenuAnimation(graphics);
         }
@@ -2132,7 +2132,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         for (int row = this.scrollRow; row < end; row++) {
             int x;
             if (row == 0 && dialogTitle != null) {
-                x = boardWidth - font.measureText(dialogLines[row]) >> 1;
+                x = menuWidth - font.measureText(dialogLines[row]) >> 1;
             } else {
                 x = charWidth;
             }
@@ -2184,16 +2184,16 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     private void drawMenuAnimation(Graphics graphics) {
         if ((state & 0x400) == 1024 || (state & 0x800) == 2048) {
             int height = uiSprites[5].height * 5 * mainMenu.length + uiSprites[3].height * 2;
-            int x = (boardWidth - uiSprites[0].width >> 1) + boardX;
-            int top = (boardHeight - height >> 1) + boardY;
+            int x = (menuWidth - uiSprites[0].width >> 1) + menuX;
+            int top = (menuHeight - height >> 1) + menuY;
             int step = (height - uiSprites[3].height / 3) / mainMenu.length;
             int length = mainMenu.length;
             for (int i = 0; i < length; i++) {
                 drawItemAnimation(graphics, x, top + i * step + (step - fontHeight) / 2 + 2);
             }
-            font.drawTile(graphics, 3, 1, boardX, top);
+            font.drawTile(graphics, 3, 1, menuX, top);
             int bottom = top + (uiSprites[5].height >> 1);
-            font.drawTile(graphics, 2, 1, boardX, bottom + height - uiSprites[2].height);
+            font.drawTile(graphics, 2, 1, menuX, bottom + height - uiSprites[2].height);
         }
     }
 
@@ -2215,25 +2215,25 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         Glyph key;
         int keyWidth = (key = uiSprites[7]).width;
         int y = uiSprites[3].height;
-        font.drawText(graphics, boardWidth - font.measureText(enterNameLabel) >> 1, y, sprites, enterNameLabel, true);
+        font.drawText(graphics, menuWidth - font.measureText(enterNameLabel) >> 1, y, sprites, enterNameLabel, true);
         int fieldY = y + lineHeight;
-        font.drawTile(graphics, 6, 1, boardWidth - uiSprites[6].width >> 1, fieldY);
-        font.drawText(graphics, boardWidth - font.measureText(enteredName) >> 1, fieldY + (uiSprites[6].height - fontHeight) / 2 + 1,
+        font.drawTile(graphics, 6, 1, menuWidth - uiSprites[6].width >> 1, fieldY);
+        font.drawText(graphics, menuWidth - font.measureText(enteredName) >> 1, fieldY + (uiSprites[6].height - fontHeight) / 2 + 1,
                 sprites, enteredName, true);
         int separatorY = fieldY + (uiSprites[6].height + 2);
         font.drawTile(graphics, 4, 1, 0, separatorY);
         int top = separatorY + (uiSprites[4].height * 3 >> 1);
         int length = keyRows.length;
-        int step = (boardHeight - top) / length;
+        int step = (menuHeight - top) / length;
         if (keyRow == length - 1) {
-            int left = (boardWidth - key.width * keyRows[length - 1].length + key.width) / 2;
+            int left = (menuWidth - key.width * keyRows[length - 1].length + key.width) / 2;
             font.drawTile(graphics, 7, 1, left - key.width / 2 + key.width * keyCol,
                     top + step * (length - 1) - (key.height - sprites[keyRows[length - 1][0]].height) / 2);
         } else {
             for (int row = 0; row < length - 1; row++) {
                 int rowY = step * row;
                 int count = keyRows[row].length;
-                int left = (boardWidth - keyWidth * count + keyWidth) / 2;
+                int left = (menuWidth - keyWidth * count + keyWidth) / 2;
                 for (int col = 0; col < count; col++) {
                     if (keyRow == row && keyCol == col) {
                         font.drawTile(graphics, 7, 1, left - key.width / 2 + col * keyWidth, top + rowY - (key.height - fontHeight) / 2 - 1);
@@ -2247,7 +2247,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             int rowY = step * row;
             int[] chars;
             int count = (chars = keyRows[row]).length;
-            int left = (boardWidth - keyWidth * count + keyWidth) / 2;
+            int left = (menuWidth - keyWidth * count + keyWidth) / 2;
             for (int col = 0; col < count; col++) {
                 int shift = 0;
                 if (chars[col] == BitmapFont.charToIndex('\u00e7') || chars[col] == BitmapFont.charToIndex('\u00c7')
@@ -2257,7 +2257,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 font.drawTile(graphics, chars[col], 0, left - sprites[chars[col]].width / 2 + col * keyWidth, top + rowY + shift);
             }
         }
-        int lastRowLeft = (boardWidth - key.width * keyRows[length - 1].length + key.width) / 2;
+        int lastRowLeft = (menuWidth - key.width * keyRows[length - 1].length + key.width) / 2;
         font.drawTile(graphics, keyRows[length - 1][0], 0, lastRowLeft - sprites[keyRows[length - 1][0]].width / 2,
                 top + step * (length - 1));
         font.drawTile(graphics, keyRows[length - 1][1], 0, lastRowLeft - sprites[keyRows[length - 1][1]].width / 2 + key.width,
@@ -2268,24 +2268,24 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         if ((state & 0xff) == 133) {
             font.drawText(graphics, 8, 7, sprites, "Language:", true);
         } else if ((state & 0xff) == 132) {
-            int titleX = boardWidth - font.measureText(selectLevelLabel) >> 1;
+            int titleX = menuWidth - font.measureText(selectLevelLabel) >> 1;
             font.drawText(graphics, titleX, 7, sprites, selectLevelLabel, true);
         }
         int x = 0;
         // Scrolls the visible window just enough to keep the highlighted item on the page.
-        if (langIndex >= this.firstRow + pageSize) {
-            this.firstRow = langIndex - pageSize + 1;
-        } else if (langIndex < this.firstRow) {
-            this.firstRow = langIndex;
+        if (listIndex >= this.firstRow + pageSize) {
+            this.firstRow = listIndex - pageSize + 1;
+        } else if (listIndex < this.firstRow) {
+            this.firstRow = listIndex;
         }
-        int length = languageNames.length;
+        int length = listItems.length;
         for (int item = this.firstRow; item < Math.min(this.firstRow + pageSize, length); item++) {
-            int width = font.measureText(languageNames[item]);
-            if (flagImage == null) {
-                x = (boardWidth - width >> 1) - 8;
+            int width = font.measureText(listItems[item]);
+            if (listImage == null) {
+                x = (menuWidth - width >> 1) - 8;
             }
             int y = 7 + fontHeight * 3 / 2 + (item - this.firstRow) * (rowHeight + 1) + pageRemainder + 1;
-            if (item == langIndex && (cursorVisible && ((state & 0x400) == 1024 || (state & 0x800) == 2048)
+            if (item == listIndex && (cursorVisible && ((state & 0x400) == 1024 || (state & 0x800) == 2048)
                     || (state & 0x400) != 1024 && (state & 0x800) != 2048)) {
                 Glyph highlight = uiSprites[6];
                 graphics.setClip(x + 8 - 3, y + (fontHeight - highlight.height) / 2, width + 3, highlight.height);
@@ -2294,21 +2294,21 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 graphics.drawImage(font.interfaceImage, x + 8 - 3 - highlight.srcX - highlight.width + width + 6,
                         y + (fontHeight - highlight.height) / 2 - highlight.srcY, 20);
             }
-            font.drawText(graphics, x + 8, y, sprites, languageNames[item], true);
-            // flagImage stacks one picture per item, each rowHeight tall. Items past its height
+            font.drawText(graphics, x + 8, y, sprites, listItems[item], true);
+            // listImage stacks one picture per item, each rowHeight tall. Items past its height
             // draw a blank instead.
-            if (flagImage != null && item * rowHeight < flagImage.getHeight()) {
-                graphics.setClip(boardWidth - sprites[178].width - flagImage.getWidth() - 5 - 2,
-                        y + (sprites[BitmapFont.charToIndex(BitmapFont.fallbackChar)].height - rowHeight) / 2, flagImage.getWidth(),
+            if (listImage != null && item * rowHeight < listImage.getHeight()) {
+                graphics.setClip(menuWidth - sprites[178].width - listImage.getWidth() - 5 - 2,
+                        y + (sprites[BitmapFont.charToIndex(BitmapFont.fallbackChar)].height - rowHeight) / 2, listImage.getWidth(),
                         rowHeight);
-                graphics.drawImage(flagImage, boardWidth - sprites[178].width - flagImage.getWidth() - 5 - 2,
+                graphics.drawImage(listImage, menuWidth - sprites[178].width - listImage.getWidth() - 5 - 2,
                         y + (sprites[BitmapFont.charToIndex(BitmapFont.fallbackChar)].height - rowHeight) / 2 - item * rowHeight,
                         20);
             } else {
-                font.drawText(graphics, boardWidth - sprites[178].width - sprites[132].width - 5, y, sprites, " ", true);
+                font.drawText(graphics, menuWidth - sprites[178].width - sprites[132].width - 5, y, sprites, " ", true);
             }
         }
-        drawScrollBar(graphics, langIndex, languageNames.length, pageSize);
+        drawScrollBar(graphics, listIndex, listItems.length, pageSize);
     }
 
     /**
@@ -2318,22 +2318,22 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     private void drawScrollBar(Graphics graphics, int position, int total, int visible) {
         if (total > visible) {
             Glyph up = sprites[178];
-            int x = boardWidth - up.width - 5;
+            int x = menuWidth - up.width - 5;
             int color = graphics.getColor();
             graphics.setColor(9269818);
-            graphics.setClip(0, 0, boardWidth, boardHeight);
-            graphics.drawLine(x + up.width / 3, up.height + 3, x + up.width / 3, boardHeight - up.height - 3);
-            graphics.drawLine(x + up.width * 2 / 3, up.height + 3, x + up.width * 2 / 3, boardHeight - up.height - 3);
+            graphics.setClip(0, 0, menuWidth, menuHeight);
+            graphics.drawLine(x + up.width / 3, up.height + 3, x + up.width / 3, menuHeight - up.height - 3);
+            graphics.drawLine(x + up.width * 2 / 3, up.height + 3, x + up.width * 2 / 3, menuHeight - up.height - 3);
             graphics.setColor(color);
             font.drawTile(graphics, 178, 0, x, 3);
             Glyph down = sprites[177];
-            font.drawTile(graphics, 177, 0, x, boardHeight - down.height - 3);
+            font.drawTile(graphics, 177, 0, x, menuHeight - down.height - 3);
             int thumbX = x + (down.width - sprites[179].width) / 2;
             int thumbY;
             if (total == position) {
-                thumbY = boardHeight - down.height - 3 - sprites[179].height;
+                thumbY = menuHeight - down.height - 3 - sprites[179].height;
             } else if (total - 1 != 0) {
-                thumbY = down.height + 3 + (boardHeight - (down.height + 3 << 1) - sprites[179].height) * position / (total - 1);
+                thumbY = down.height + 3 + (menuHeight - (down.height + 3 << 1) - sprites[179].height) * position / (total - 1);
             } else {
                 thumbY = down.height + 3;
             }
@@ -2372,9 +2372,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         graphics.setClip(0, 0, screenWidth, visibleHeight);
         if (clipY != 0 && clipHeight != 0 && ((state & 0x100) == 256 || (state & 0x200) == 512) && (state & 0x800) != 2048
                 && (state & 0x400) != 1024 && uiSprites[3].height <= clipHeight) {
-            font.drawTile(graphics, 3, 1, boardX, clipY);
+            font.drawTile(graphics, 3, 1, menuX, clipY);
             Glyph bottom = uiSprites[2];
-            font.drawTile(graphics, 2, 1, boardX, clipY + clipHeight - bottom.height + (uiSprites[5].height >> 1));
+            font.drawTile(graphics, 2, 1, menuX, clipY + clipHeight - bottom.height + (uiSprites[5].height >> 1));
         }
     }
 
@@ -2391,15 +2391,15 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             height = row.height * 5 * items + uiSprites[3].height * 2;
             extra = row.height >> 1;
         } else {
-            height = boardHeight;
+            height = menuHeight;
         }
-        int top = boardY + (boardHeight - height >> 1);
+        int top = menuY + (menuHeight - height >> 1);
         if ((state & 0xff00 & 0x100) == 256) {
-            graphics.setClip(boardX, (int) (top + (height - height * fadeTime / 800L) / 2L), boardWidth, (int) (height * fadeTime / 800L));
+            graphics.setClip(menuX, (int) (top + (height - height * fadeTime / 800L) / 2L), menuWidth, (int) (height * fadeTime / 800L));
         } else if ((state & 0xff00 & 0x200) == 512) {
-            graphics.setClip(boardX, (int) (top + height * fadeTime / 800L / 2L), boardWidth, (int) (height - height * fadeTime / 800L));
+            graphics.setClip(menuX, (int) (top + height * fadeTime / 800L / 2L), menuWidth, (int) (height - height * fadeTime / 800L));
         } else {
-            graphics.setClip(boardX, top, boardWidth, height + extra);
+            graphics.setClip(menuX, top, menuWidth, height + extra);
         }
         if (graphics.getClipHeight() <= uiSprites[3].height) {
             graphics.setClip(0, 0, 0, 0);
@@ -2422,7 +2422,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             rows = (byte) (5 * count + 1);
         } else {
             count = 0;
-            rows = (byte) (((height = boardHeight) - uiSprites[3].height * 2) / row.height);
+            rows = (byte) (((height = menuHeight) - uiSprites[3].height * 2) / row.height);
         }
         int[] widths = new int[count];
         for (int i = 0; i < count; i++) {
@@ -2433,7 +2433,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             }
         }
         int top;
-        int y = top = boardHeight - height >> 1;
+        int y = top = menuHeight - height >> 1;
         font.drawTile(graphics, 3, 1, 0, y);
         Glyph middle = uiSprites[5];
         for (byte i = 0; i <= rows; i++) {
@@ -2461,16 +2461,16 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 int width = font.measureText(items[selected]);
                 // Centres the highlight in the step of the selected item.
                 int highlightY = top + (selected + 1) * step - (step + highlight.height >> 1) + 2;
-                graphics.setClip((boardWidth - width >> 1) - 3, highlightY, width + 3, highlight.height);
-                graphics.drawImage(font.interfaceImage, (boardWidth - width >> 1) - 3 - highlight.srcX, highlightY - highlight.srcY, 20);
-                graphics.setClip((boardWidth - width >> 1) - 3 + (width >> 1), highlightY, width - (width >> 1) + 6, highlight.height);
-                graphics.drawImage(font.interfaceImage, (boardWidth - width >> 1) - 3 - highlight.srcX - highlight.width + width + 6,
+                graphics.setClip((menuWidth - width >> 1) - 3, highlightY, width + 3, highlight.height);
+                graphics.drawImage(font.interfaceImage, (menuWidth - width >> 1) - 3 - highlight.srcX, highlightY - highlight.srcY, 20);
+                graphics.setClip((menuWidth - width >> 1) - 3 + (width >> 1), highlightY, width - (width >> 1) + 6, highlight.height);
+                graphics.drawImage(font.interfaceImage, (menuWidth - width >> 1) - 3 - highlight.srcX - highlight.width + width + 6,
                         highlightY - highlight.srcY, 20);
             }
         }
         for (int i = 0; i < count; i++) {
             if (items[i] != null) {
-                font.drawText(graphics, boardWidth - widths[i] >> 1, top + i * step + (step - fontHeight >> 1) + 3, sprites, items[i], true);
+                font.drawText(graphics, menuWidth - widths[i] >> 1, top + i * step + (step - fontHeight >> 1) + 3, sprites, items[i], true);
             }
         }
     }
@@ -2535,8 +2535,8 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         tiles = (byte[][]) null;
         tileIndex = (short[][][]) null;
         tileCounts = null;
-        flagImage = null;
-        languageNames = null;
+        listImage = null;
+        listItems = null;
     }
 
     private void releaseMenu() {
@@ -2627,7 +2627,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         aboutText = new StringBuffer().append(((MIDlet) Mahjong.getInstance()).getAppProperty("MIDlet-Name")).append('\n')
                 .append(BitmapFont.getString(23, true)).append(((MIDlet) Mahjong.getInstance()).getAppProperty("MIDlet-Version"))
                 .append('\n').append(BitmapFont.getString(32, true)).toString();
-        sheetName = BitmapFont.getString(0, true);
+        charset = BitmapFont.getString(0, true);
         keyChars = BitmapFont.getString(1, true);
         BitmapFont.fallbackChar = keyChars.charAt(0);
         GameState.name = BitmapFont.getString(25, true);
@@ -2639,7 +2639,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         languageNameCs = BitmapFont.getString(31, true);
         mapNames = new String[20];
         for (int i = 0; i < 20; i++) {
-            mapNames[i] = BitmapFont.getString(stringIds[i], false);
+            mapNames[i] = BitmapFont.getString(mapNameIds[i], false);
         }
         BitmapFont.clearResources();
         refreshMenuLabels();
@@ -2888,26 +2888,26 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                             returnToMenu();
                             updateClock();
                         } else if ((state & 0xff) == 133) {
-                            currentLang = (byte) langIndex;
+                            currentLang = (byte) listIndex;
                             String filename;
                             // The language is chosen by comparing display names, because the list
                             // holds names, not codes. Unknown names fall back to English.
-                            if (languageNames[langIndex].equals(languageNameDe)) {
+                            if (listItems[listIndex].equals(languageNameDe)) {
                                 filename = "/configde.dat";
-                            } else if (languageNames[langIndex].equals(languageNameFr)) {
+                            } else if (listItems[listIndex].equals(languageNameFr)) {
                                 filename = "/configfr.dat";
-                            } else if (languageNames[langIndex].equals(languageNameEs)) {
+                            } else if (listItems[listIndex].equals(languageNameEs)) {
                                 filename = "/configes.dat";
-                            } else if (languageNames[langIndex].equals(languageNameIt)) {
+                            } else if (listItems[listIndex].equals(languageNameIt)) {
                                 filename = "/configit.dat";
-                            } else if (languageNames[langIndex].equals(languageNameCs)) {
+                            } else if (listItems[listIndex].equals(languageNameCs)) {
                                 filename = "/configcs.dat";
                             } else {
                                 filename = "/configen.dat";
                             }
                             releaseMapData();
                             loadLanguage(filename);
-                            font.setCharset(sheetName, sprites);
+                            font.setCharset(charset, sprites);
                             scores = ScoreStore.loadScores();
                             buildKeyRows();
                             ScoreStore.saveState();
@@ -2921,18 +2921,18 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                             languageNameEs = null;
                             languageNameIt = null;
                             languageNameCs = null;
-                            langIndex = 0;
+                            listIndex = 0;
                             firstRow = 0;
                         } else if ((state & 0xff) == 130 && (nextScreen & 0xff) == 132) {
                             releaseMenu();
                             cursorVisible = true;
                             try {
-                                flagImage = Image.createImage("/minimaps.png");
+                                listImage = Image.createImage("/minimaps.png");
                             } catch (Exception exception) {}
                             // The level list reserves a title line of 1.5 font heights instead of
                             // one row height.
-                            pageSize = (byte) ((boardHeight - 7 - fontHeight * 3 / 2) / (rowHeight + 1));
-                            pageRemainder = boardHeight - 7 - fontHeight * 3 / 2 - (rowHeight + 1) * pageSize;
+                            pageSize = (byte) ((menuHeight - 7 - fontHeight * 3 / 2) / (rowHeight + 1));
+                            pageRemainder = menuHeight - 7 - fontHeight * 3 / 2 - (rowHeight + 1) * pageSize;
                         }
                         state = nextScreen;
                         stateStart = System.currentTimeMillis();

@@ -14,7 +14,7 @@ public final class ScoreStore {
 	private static RecordStore store = null;
 	
 	private static byte[] encodeEntry(GameState playerState) {
-		byte[] squashedData = new byte[] {0};
+		byte[] entry = new byte[] {0};
 		try {
 			ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 			DataOutputStream dataBuffer = new DataOutputStream(byteBuffer);
@@ -24,13 +24,13 @@ public final class ScoreStore {
 			dataBuffer.writeInt(playerState.turn);
 			
 			dataBuffer.close();
-			squashedData = byteBuffer.toByteArray();
+			entry = byteBuffer.toByteArray();
 		}
 		catch (IOException e) {
 			// do nothing
 		}
 		
-		return squashedData;
+		return entry;
 	}
 
 	private static void openScoreStore() {
@@ -44,17 +44,13 @@ public final class ScoreStore {
 			// writes record 9 by number, so this order must not change.
 			if(store.getNumRecords() == 0) {
 				// eight default entries (records 1 to 8)
-				GameState player0State = new GameState();
-				byte[] zeroEntry = encodeEntry(player0State);
+				byte[] defaultEntry = encodeEntry(new GameState());
 				
 				for(int i = 0; i != 8; ++i) {
-					store.addRecord(zeroEntry, 0, zeroEntry.length);
+					store.addRecord(defaultEntry, 0, defaultEntry.length);
 				}
 				
 				// empty high score table (record 9)
-				byte[] deathState = new byte[1];
-				deathState[0] = 0;
-				String name = null;
 				ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 				DataOutputStream dataBuffer = new DataOutputStream(byteBuffer);
 				// The table holds eight pairs of a UTF name and an int score, all scores starting
@@ -64,8 +60,8 @@ public final class ScoreStore {
 					dataBuffer.writeInt(0);
 				}
 				dataBuffer.close();
-				deathState = byteBuffer.toByteArray();
-				store.addRecord(deathState, 0, deathState.length);
+				byte[] table = byteBuffer.toByteArray();
+				store.addRecord(table, 0, table.length);
 				
 				// two further records initialised to 1
 				byte[] filler = new byte[] { 1 };
@@ -93,7 +89,7 @@ public final class ScoreStore {
 	static Vector loadScores() {
 		openScoreStore();
 		
-		Vector retVal = new Vector();
+		Vector scores = new Vector();
 		try {
 			// Returns a flat Vector of alternating name and Integer score, 16 elements when the
 			// read succeeds. A read error stops early and returns only the pairs read so far,
@@ -103,10 +99,9 @@ public final class ScoreStore {
 			
 			for(int i = 0; i != 8; ++i) {
 				String name = reader.readUTF();
-				int tmp = reader.readInt();
-				Integer score = new Integer(tmp);
-				retVal.addElement(name);
-				retVal.addElement(score);
+				Integer score = new Integer(reader.readInt());
+				scores.addElement(name);
+				scores.addElement(score);
 			}
 			
 			reader.close();
@@ -117,7 +112,7 @@ public final class ScoreStore {
 		// The store is closed after every load or save, so each call opens it again.
 		closeStore();
 		
-		return retVal;
+		return scores;
 	}
 
 	static void saveScores(Vector highScores) {
@@ -130,10 +125,8 @@ public final class ScoreStore {
 			// highScores must hold at least 16 elements in the name, Integer, name, Integer order;
 			// fewer elements or other types throw an unchecked exception that is not caught here.
 			for(int i = 0; i != 8; ++i) {
-				String name = (String)highScores.elementAt(i * 2);
-				int tmp = ((Integer)highScores.elementAt(i * 2 + 1)).intValue();
-				dataBuffer.writeUTF(name);
-				dataBuffer.writeInt(tmp);
+				dataBuffer.writeUTF((String)highScores.elementAt(i * 2));
+				dataBuffer.writeInt(((Integer)highScores.elementAt(i * 2 + 1)).intValue());
 			}
 			dataBuffer.close();
 			
@@ -155,17 +148,17 @@ public final class ScoreStore {
 	static void loadState() {
 		try {
 			// load initial data
-			RecordStore store1 = RecordStore.openRecordStore("mahjongmain", true);
-			RecordEnumeration recordEnum = store1.enumerateRecords(null, null, false);
+			RecordStore settingsStore = RecordStore.openRecordStore("mahjongmain", true);
+			RecordEnumeration recordEnum = settingsStore.enumerateRecords(null, null, false);
 			if (recordEnum.numRecords() == 0) {
 				// The settings record has three bytes: a sound flag (1 means on), currentLang and
-				// chosenLang. The seed value is sound on with both languages 0.
+				// chosenLevel. The seed value is sound on with language and level 0.
 				byte[] saveData = new byte[] {1, 0, 0};
-				store1.addRecord(saveData, 0, saveData.length);
-				store1.closeRecordStore();
+				settingsStore.addRecord(saveData, 0, saveData.length);
+				settingsStore.closeRecordStore();
 
 				MahjongCanvas.currentLang = 0;
-				MahjongCanvas.chosenLang = 0;
+				MahjongCanvas.chosenLevel = 0;
 				MahjongCanvas.soundOn = true;
 			}
 			else {
@@ -178,24 +171,24 @@ public final class ScoreStore {
 					MahjongCanvas.soundOn = false;
 				}
 				MahjongCanvas.currentLang = saveData[1];
-				MahjongCanvas.chosenLang = saveData[2];
+				MahjongCanvas.chosenLevel = saveData[2];
 
-				store1.closeRecordStore();
+				settingsStore.closeRecordStore();
 			}
 		}
 		catch (Exception e) {
 			// last resort, set to default
 			MahjongCanvas.currentLang = 0;
-			MahjongCanvas.chosenLang = 0;
+			MahjongCanvas.chosenLevel = 0;
 			MahjongCanvas.soundOn = true;
 		}
 	}
 	
 	static void saveState() {
-		RecordStore store1 = null;
+		RecordStore settingsStore = null;
 		try {
-			store1 = RecordStore.openRecordStore("mahjongmain", true);
-			RecordEnumeration recordEnum = store1.enumerateRecords(null, null, false);
+			settingsStore = RecordStore.openRecordStore("mahjongmain", true);
+			RecordEnumeration recordEnum = settingsStore.enumerateRecords(null, null, false);
 			
 			byte[] saveData = new byte[3];
 			// The first enumerated record is the one overwritten. Sound off leaves byte 0 at its
@@ -204,21 +197,21 @@ public final class ScoreStore {
 				saveData[0] = 1;
 			}
 			saveData[1] = MahjongCanvas.currentLang;
-			saveData[2] = MahjongCanvas.chosenLang;
+			saveData[2] = MahjongCanvas.chosenLevel;
 			
 			if (recordEnum.numRecords() == 0) {
-				store1.addRecord(saveData, 0, saveData.length);
+				settingsStore.addRecord(saveData, 0, saveData.length);
 			}
 			else {
-				store1.setRecord(recordEnum.nextRecordId(), saveData, 0, saveData.length);
+				settingsStore.setRecord(recordEnum.nextRecordId(), saveData, 0, saveData.length);
 			}
 			
-			store1.closeRecordStore();
+			settingsStore.closeRecordStore();
 		}
 		catch (Exception e) {
 			// fail, only close the store
 			try {
-				store1.closeRecordStore();
+				settingsStore.closeRecordStore();
 			} catch (Exception ex) {
 			}
 		}

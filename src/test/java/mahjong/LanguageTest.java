@@ -11,7 +11,7 @@ public class LanguageTest {
 	public void choiceLoadsItsTextsAndIsStored() throws Exception {
 		// an earlier run chose Čeština (list order En De Fr Cs Es It) and level 5
 		GameRun.start(new byte[] {1, 3, 5});
-		assertEquals(3, ((Integer) GameRun.get("langIndex")).intValue());
+		assertEquals(3, ((Integer) GameRun.get("listIndex")).intValue());
 
 		GameRun.press(GameRun.UP);
 		GameRun.press(GameRun.UP);

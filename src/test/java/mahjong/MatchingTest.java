@@ -52,10 +52,10 @@ public class MatchingTest {
 		assertEquals(2, tiles[a[0]][a[1] + 3] & 2);
 		assertEquals(2, tiles[b[0]][b[1] + 3] & 2);
 		assertEquals(94, ((Byte) GameRun.get("remainingTiles")).byteValue());
-		short pairs = ((Short) GameRun.get("freeTiles")).shortValue();
+		short pairs = ((Short) GameRun.get("freePairs")).shortValue();
 		synchronized (GameRun.canvas) {
 			GameRun.call("countFreePairs");
 		}
-		assertEquals(pairs, ((Short) GameRun.get("freeTiles")).shortValue());
+		assertEquals(pairs, ((Short) GameRun.get("freePairs")).shortValue());
 	}
 }

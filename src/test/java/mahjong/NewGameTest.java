@@ -15,11 +15,11 @@ public class NewGameTest {
 		GameRun.mainMenu();
 		GameRun.confirm();
 		GameRun.waitFor(132);
-		String[] names = (String[]) GameRun.get("languageNames");
+		String[] names = (String[]) GameRun.get("listItems");
 		assertEquals(20, names.length);
 		assertEquals("Turtle", names[0]);
 		assertEquals("Star", names[19]);
-		assertEquals(7, ((Integer) GameRun.get("langIndex")).intValue());
+		assertEquals(7, ((Integer) GameRun.get("listIndex")).intValue());
 
 		GameRun.press(GameRun.DOWN);
 		GameRun.confirm();
@@ -46,11 +46,11 @@ public class NewGameTest {
 		}
 		assertEquals(96, dealt);
 		assertEquals(96, ((Byte) GameRun.get("remainingTiles")).byteValue());
-		short free = ((Short) GameRun.get("freeTiles")).shortValue();
+		short free = ((Short) GameRun.get("freePairs")).shortValue();
 		synchronized (GameRun.canvas) {
 			GameRun.call("countFreePairs");
 		}
-		assertEquals(free, ((Short) GameRun.get("freeTiles")).shortValue());
+		assertEquals(free, ((Short) GameRun.get("freePairs")).shortValue());
 		Thread.sleep(1200);
 		assertEquals(true, ((Long) GameRun.get("playTime")).longValue() >= 1000);
 
@@ -64,7 +64,7 @@ public class NewGameTest {
 			GameRun.waitFor(130);
 			GameRun.confirm();
 			GameRun.waitFor(132);
-			assertEquals(5, ((String[]) GameRun.get("languageNames")).length);
+			assertEquals(5, ((String[]) GameRun.get("listItems")).length);
 			GameRun.confirm();
 			GameRun.waitFor(1);
 			assertEquals(4, GameRun.record("mahjongmain", 1)[2]);

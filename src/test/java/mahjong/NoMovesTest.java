@@ -11,7 +11,7 @@ public class NoMovesTest {
 		int[] kept = GameRun.keepOnly(0, new byte[] {0x11, 0x11, 0x21, 0x31});
 		GameRun.fireAt(0, kept[0]);
 		GameRun.fireAt(0, kept[1]);
-		assertEquals(0, ((Short) GameRun.get("freeTiles")).shortValue());
+		assertEquals(0, ((Short) GameRun.get("freePairs")).shortValue());
 		GameRun.waitFor(129);
 	}
 
@@ -23,7 +23,7 @@ public class NoMovesTest {
 		GameRun.confirm();
 		GameRun.waitFor(1);
 		assertEquals(96, ((Byte) GameRun.get("remainingTiles")).byteValue());
-		assertEquals(3, ((Integer) GameRun.get("langIndex")).intValue());
+		assertEquals(3, ((Integer) GameRun.get("listIndex")).intValue());
 
 		lastPair();
 		GameRun.press(GameRun.DOWN);

@@ -10,8 +10,8 @@ public class StartTest {
 	@Test
 	public void splashPassesAndEnglishOpensTheMainMenu() throws Exception {
 		GameRun.start();
-		assertEquals(6, ((String[]) GameRun.get("languageNames")).length);
-		assertEquals("English", ((String[]) GameRun.get("languageNames"))[0]);
+		assertEquals(6, ((String[]) GameRun.get("listItems")).length);
+		assertEquals("English", ((String[]) GameRun.get("listItems"))[0]);
 
 		GameRun.confirm();
 		GameRun.waitFor(130);

@@ -36,19 +36,19 @@ public class StoreTest {
 		ScoreStore.loadState();
 		assertEquals(true, MahjongCanvas.soundOn);
 		assertEquals(0, MahjongCanvas.currentLang);
-		assertEquals(0, MahjongCanvas.chosenLang);
+		assertEquals(0, MahjongCanvas.chosenLevel);
 
 		MahjongCanvas.soundOn = false;
 		MahjongCanvas.currentLang = 3;
-		MahjongCanvas.chosenLang = 17;
+		MahjongCanvas.chosenLevel = 17;
 		ScoreStore.saveState();
 		MahjongCanvas.soundOn = true;
 		MahjongCanvas.currentLang = 0;
-		MahjongCanvas.chosenLang = 0;
+		MahjongCanvas.chosenLevel = 0;
 		ScoreStore.loadState();
 		assertEquals(false, MahjongCanvas.soundOn);
 		assertEquals(3, MahjongCanvas.currentLang);
-		assertEquals(17, MahjongCanvas.chosenLang);
+		assertEquals(17, MahjongCanvas.chosenLevel);
 		RecordStore settings = RecordStore.openRecordStore("mahjongmain", false);
 		assertEquals(1, settings.getNumRecords());
 		assertArrayEquals(new byte[] {0, 3, 17}, settings.getRecord(1));
