@@ -238,7 +238,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     BitmapFont font;
     private String enteredName;
     private boolean paintPending;
-    private static final byte[] mapNameIds = new byte[20];
+    private static final byte[] stringIds = new byte[20];
     private static String[] mapNames;
     private long loadStart;
     private long loadingSince;
@@ -1322,26 +1322,26 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         if (rowHeight < uiSprites[6].height) {
             rowHeight = uiSprites[6].height;
         }
-        mapNameIds[0] = 33;
-        mapNameIds[1] = 34;
-        mapNameIds[2] = 35;
-        mapNameIds[3] = 36;
-        mapNameIds[4] = 37;
-        mapNameIds[5] = 38;
-        mapNameIds[6] = 39;
-        mapNameIds[7] = 40;
-        mapNameIds[8] = 41;
-        mapNameIds[9] = 42;
-        mapNameIds[10] = 43;
-        mapNameIds[11] = 44;
-        mapNameIds[12] = 45;
-        mapNameIds[13] = 46;
-        mapNameIds[14] = 47;
-        mapNameIds[15] = 48;
-        mapNameIds[16] = 49;
-        mapNameIds[17] = 50;
-        mapNameIds[18] = 51;
-        mapNameIds[19] = 52;
+        stringIds[0] = 33;
+        stringIds[1] = 34;
+        stringIds[2] = 35;
+        stringIds[3] = 36;
+        stringIds[4] = 37;
+        stringIds[5] = 38;
+        stringIds[6] = 39;
+        stringIds[7] = 40;
+        stringIds[8] = 41;
+        stringIds[9] = 42;
+        stringIds[10] = 43;
+        stringIds[11] = 44;
+        stringIds[12] = 45;
+        stringIds[13] = 46;
+        stringIds[14] = 47;
+        stringIds[15] = 48;
+        stringIds[16] = 49;
+        stringIds[17] = 50;
+        stringIds[18] = 51;
+        stringIds[19] = 52;
     }
 
     final void setupScreen() {
@@ -2639,7 +2639,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         languageNameCs = BitmapFont.getString(31, true);
         mapNames = new String[20];
         for (int i = 0; i < 20; i++) {
-            mapNames[i] = BitmapFont.getString(mapNameIds[i], false);
+            mapNames[i] = BitmapFont.getString(stringIds[i], false);
         }
         BitmapFont.clearResources();
         refreshMenuLabels();
