@@ -10,14 +10,12 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 public final class MahjongCanvas extends FullCn implements Runnable, PlayerListener {
 
@@ -73,7 +71,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     private static byte boardOffsetY;
     private byte remainingTiles = 0;
 
-    // ==================== 1-player game state ====================
+    // ==================== Game state ====================
     private int[] tileCounts; // tile type << 16 | copies still to deal
 
     private long playTime;
@@ -254,11 +252,10 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
 
     public MahjongCanvas() {
         super();
-        new Random(100L);
         keyCode = 0;
         lastUpdate = 0L;
         font = new BitmapFont();
-        ((FullCn) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     // ==================== MIDI ====================
@@ -276,8 +273,8 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
 
         try {
             if (player != null) {
-                // Player state 0 is CLOSED. A closed player has no listener to remove.
-                if (player.getState() != 0) {
+                // A closed player has no listener to remove.
+                if (player.getState() != Player.CLOSED) {
                     player.removePlayerListener(this);
                 }
                 player.close();
@@ -285,7 +282,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             }
 
             player = Manager.createPlayer(
-                            ((Object)this).getClass().getResourceAsStream(
+                            getClass().getResourceAsStream(
                                     new StringBuffer().append(filename).append(".mid").toString()),
                             "audio/midi");
             player.prefetch();
@@ -302,9 +299,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     private void resumeMusic() {
         if (soundOn)
             try {
-                // 400 is the Player STARTED state, so a running track is not restarted. A failure
-                // rebuilds the player after 300 ms and tries once more.
-                if (player != null && player.getState() != 0 && player.getState() != 400) {
+                // A running track is not restarted. A failure rebuilds the player after 300 ms and
+                // tries once more.
+                if (player != null && player.getState() != Player.CLOSED && player.getState() != Player.STARTED) {
                     player.start();
                 }
                 return;
@@ -313,18 +310,18 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                     Thread.sleep(300L);
                 } catch (Exception exception1) {
                 }
-	            playTrack(currentTrack);
-	            try {
-	                player.start();
-	            } catch (Exception exception1) {
-	            }
+                playTrack(currentTrack);
+                try {
+                    player.start();
+                } catch (Exception exception1) {
+                }
                 return;
             }
     }
 
     private void stopMusic() {
         try {
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 player.stop();
             }
             return;
@@ -334,7 +331,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             } catch (Exception exception1) {
             }
 
-	        playTrack(currentTrack);
+            playTrack(currentTrack);
             return;
         }
     }
@@ -344,9 +341,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
      */
     private void vibrate() {
         if (soundOn) {
-        	Display.getDisplay(Mahjong.getInstance()).vibrate(2048);
-        	this.resumeMusic();
-       }
+            Display.getDisplay(Mahjong.getInstance()).vibrate(2048);
+            resumeMusic();
+        }
     }
 
 
@@ -431,9 +428,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         // Centres the board horizontally. For example, with a width of 176, maxColumn 10 and
         // cursorWidth 15, the offset is (176 - 150 - 9) >> 1 = 8.
         boardOffsetX = (byte) (screenWidth - maxColumn * cursorWidth - 9 >> 1);
-        // Subtracting -9 adds 9, so the board sits slightly lower than true centre within the
-        // space above the panel.
-        boardOffsetY = (byte) (panelTop - maxRow * cursorHeight - (-9) >> 1);
+        // Adding 9 sets the board slightly lower than true centre within the space above the
+        // panel.
+        boardOffsetY = (byte) (panelTop - maxRow * cursorHeight + 9 >> 1);
     }
 
     private void layoutMenu() {
@@ -499,7 +496,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
      */
     private void loadMaps() throws Exception {
         short i = 0; InputStream in;
-        while ((in = ((Object)this).getClass().getResourceAsStream(
+        while ((in = getClass().getResourceAsStream(
                 new StringBuffer().append("/").append(i).append(".mjn").toString())) != null) {
                 readHeader(in);
                 i++; in.close();
@@ -766,8 +763,8 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         byte[] data = tiles[layer];
         byte slot;
         byte startSlot = slot = (byte) randomInRange(0, data.length / 4);
-        // & ~0 leaves the byte unchanged. -1 marks a slot that has not been dealt yet.
-        while ((data[slot * 4 + 2] & ~0) != -1) {
+        // -1 marks a slot that has not been dealt yet.
+        while (data[slot * 4 + 2] != -1) {
             if (++slot * 4 >= data.length) {
                 slot = 0;
                 if (++layer >= tiles.length) {
@@ -802,7 +799,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         }
         // Bit 1 marks a removed tile. A type of -1 marks a slot no tile was dealt to. Neither is
         // ever free.
-        if ((data[index + 3] & 2) != 2 && (data[index + 2] & ~0) != -1) {
+        if ((data[index + 3] & 2) != 2 && data[index + 2] != -1) {
             int side = col - 1;
             boolean open = false;
             while (true) {
@@ -967,11 +964,11 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
      * 2.
      */
     private int screenX(int col, int layer) {
-        return boardOffsetX + (col * (tileWidth - 3) >> 0) + layer * 3 + 3 - 1;
+        return boardOffsetX + col * (tileWidth - 3) + layer * 3 + 3 - 1;
     }
 
     private int screenY(int row, int layer) {
-        return boardOffsetY + (row * (tileHeight - 3) >> 0) + layer * -3;
+        return boardOffsetY + row * (tileHeight - 3) - layer * 3;
     }
 
     /**
@@ -979,11 +976,11 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
      * to that cell.
      */
     private byte columnAt(int x, int layer) {
-        return (byte) ((x - layer * 3 - boardOffsetX - 3 + 1 << 0) / (tileWidth - 3));
+        return (byte) ((x - layer * 3 - boardOffsetX - 3 + 1) / (tileWidth - 3));
     }
 
     private byte rowAt(int y, int layer) {
-        return (byte) ((y - layer * -3 - boardOffsetY << 0) / (tileHeight - 3));
+        return (byte) ((y + layer * 3 - boardOffsetY) / (tileHeight - 3));
     }
 
     /**
@@ -1069,11 +1066,11 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             for (int i = 0; i < length1; i += 4) {
                 short type = (short) data[i + 2];
                 byte flags = data[i + 3];
-                int dx = data[i] * (tileWidth - 3) >> 0;
-                int dy = data[i + 1] * (tileHeight - 3) >> 0;
+                int dx = data[i] * (tileWidth - 3);
+                int dy = data[i + 1] * (tileHeight - 3);
                 // Live tiles are drawn unless a hint is blinking them off. Removed tiles still
                 // flash while bit 0x20 is set.
-                if ((type & ~0) != -1 && ((data[i + 3] & 2) != 2 && ((flags & 0x40) != 64 || (flags & 0x40) == 64 && blinkOn)
+                if (type != -1 && ((data[i + 3] & 2) != 2 && ((flags & 0x40) != 64 || (flags & 0x40) == 64 && blinkOn)
                         || (flags & 0x20) == 32 && blinkOn)) {
                     short frame;
                     // Picks the sprite from the tile's group. The low 3 bits of the type are
@@ -1122,8 +1119,8 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
      */
     private void drawTileEffects(Graphics graphics, int layer, int index) {
         byte[] data = tiles[layer];
-        int x = boardOffsetX + (data[index] * (tileWidth - 3) >> 0) + layer * 3 + 3 - 1;
-        int y = boardOffsetY + (data[index + 1] * (tileHeight - 3) >> 0) + layer * -3;
+        int x = boardOffsetX + data[index] * (tileWidth - 3) + layer * 3 + 3 - 1;
+        int y = boardOffsetY + data[index + 1] * (tileHeight - 3) - layer * 3;
         // When animations end, this checks for a win or a board with no moves. Mask 0x8b clears
         // the 0x4, 0x10, 0x20 and 0x40 animation bits and keeps the blocked, removed and selected
         // bits.
@@ -1419,26 +1416,26 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 suspended = false;
                 needsRedraw = true;
             } else if ((state & 0xff) == 7) {
-                ((FullCn) this).repaint();
+                repaint();
                 // Moves the splash bar's bright slider left by repaintStep every 100 ms while the
                 // canvas is shown. It stops once progressX passes -centerX.
                 while (progressX >= -centerX) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException exception) {}
-                    if (((Displayable) this).isShown()) {
-                        ((FullCn) this).repaint(0, barTop, canvasWidth, barHeight + barOverhang);
+                    if (isShown()) {
+                        repaint(0, barTop, canvasWidth, barHeight + barOverhang);
                         progressX -= repaintStep;
                     }
                 }
                 paintPending = true;
-                ((FullCn) this).repaint();
+                repaint();
                 // Waits for the last splash frame to be painted before loading. Loading is padded
                 // to at least one second, so the splash does not just flash past.
                 synchronized (this) {
                     try {
                         while (paintPending) {
-                            ((Object) this).wait();
+                            wait();
                         }
                     } catch (Exception exception) {}
                     releaseImages();
@@ -1466,11 +1463,11 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 dirtyRight = screenWidth;
                 dirtyBottom = visibleHeight;
             }
-            ((FullCn) this).repaint();
+            repaint();
             synchronized (this) {
                 try {
                     while (paintPending) {
-                        ((Object) this).wait();
+                        wait();
                     }
                 } catch (Throwable throwable) {}
             }
@@ -1514,7 +1511,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
                 // The layer shift moves sprites up to 3 pixels right and up per layer, so the
                 // rectangle is grown by that much.
                 dirtyRight += sprites[93].width + 3 * tiles.length + 1;
-                dirtyTop += -3 * tiles.length;
+                dirtyTop -= 3 * tiles.length;
                 dirtyBottom += sprites[93].height;
             } else {
                 dirtyLeft = 0;
@@ -1584,7 +1581,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             } else {
                 graphics.setClip(0, 0, screenWidth, fullHeight);
                 graphics.drawImage(barImage, centerX, barTop, 17);
-                Font systemFont = Font.getFont(64, 0, 8);
+                Font systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 graphics.setColor(255, 255, 255);
                 graphics.drawString("Loading...", screenWidth - systemFont.stringWidth("Loading...") >> 1, fullHeight * 4 / 5, 20);
             }
@@ -1607,7 +1604,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         }
         needsRedraw = false;
         paintPending = false;
-        ((Object) this).notifyAll();
+        notifyAll();
     }
 
     private static void drawExitScreen(Graphics graphics) {
@@ -1617,7 +1614,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
 
     private void drawCredits(Graphics graphics) {
         try {
-            Font systemFont = Font.getFont(64, 0, 8);
+            Font systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, fullHeight);
             int x = screenWidth - backdrop.getWidth() >> 1;
@@ -1639,9 +1636,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             int urlWidth;
             if ((urlWidth = systemFont.stringWidth("studio.example/mahjong")) >= screenWidth) {
                 int urlY = fullHeight * 3 / 4;
-                String first = "studio.example/mahjong".substring(0, "studio.example/mahjong".indexOf(47) + 1);
+                String first = "studio.example/mahjong".substring(0, "studio.example/mahjong".indexOf('/') + 1);
                 graphics.drawString(first, screenWidth - systemFont.stringWidth(first) >> 1, urlY, 20);
-                String second = "studio.example/mahjong".substring("studio.example/mahjong".indexOf(47) + 1);
+                String second = "studio.example/mahjong".substring("studio.example/mahjong".indexOf('/') + 1);
                 graphics.drawString(second, screenWidth - systemFont.stringWidth(second) >> 1, urlY + systemFont.getHeight(), 20);
             } else {
                 int urlY = fullHeight * 4 / 5;
@@ -1693,7 +1690,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         InputStream resource = null;
         try {
             atlasCache.clear();
-            resource = ((Object) this).getClass().getResourceAsStream(filename);
+            resource = getClass().getResourceAsStream(filename);
             DataInputStream in = new DataInputStream(resource);
             font.readString(in);
             int sheetCount = BitmapFont.readLittleEndianInt(in);
@@ -1738,46 +1735,46 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             keyReleased = false;
             int action = 0;
             try {
-                action = ((FullCn) this).getGameAction(key);
+                action = getGameAction(key);
             } catch (IllegalArgumentException exception) {
                 System.err.println(exception.toString());
             }
-            if (action == 1) {
+            if (action == UP) {
                 keyCode = 1;
-            } else if (action == 6) {
+            } else if (action == DOWN) {
                 keyCode = 2;
-            } else if (action == 2) {
+            } else if (action == LEFT) {
                 keyCode = 4;
-            } else if (action == 5) {
+            } else if (action == RIGHT) {
                 keyCode = 8;
-            } else if (action == 8) {
+            } else if (action == FIRE) {
                 keyCode = 16;
             }
-            if (key == 50 || key == 50) {
+            if (key == KEY_NUM2) {
                 keyCode = 1;
                 return;
             }
-            if (key == 56 || key == 56) {
+            if (key == KEY_NUM8) {
                 keyCode = 2;
                 return;
             }
-            if (key == 52 || key == 52) {
+            if (key == KEY_NUM4) {
                 keyCode = 4;
                 return;
             }
-            if (key == 54 || key == 54) {
+            if (key == KEY_NUM6) {
                 keyCode = 8;
                 return;
             }
-            if (key == 53 || key == -5) {
+            if (key == KEY_NUM5 || key == -5) {
                 keyCode = 16;
                 return;
             }
-            if (key == 42 || key == -6) {
+            if (key == KEY_STAR || key == -6) {
                 keyCode = 32;
                 return;
             }
-            if (key == 35 || key == -7) {
+            if (key == KEY_POUND || key == -7) {
                 keyCode = 64;
             }
         }
@@ -2007,7 +2004,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
      */
     private synchronized void shutdown() {
         try {
-            if (player.getState() != 0) {
+            if (player.getState() != Player.CLOSED) {
                 player.removePlayerListener(this);
             }
             player.close();
@@ -2394,9 +2391,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
             height = menuHeight;
         }
         int top = menuY + (menuHeight - height >> 1);
-        if ((state & 0xff00 & 0x100) == 256) {
+        if ((state & 0x100) == 256) {
             graphics.setClip(menuX, (int) (top + (height - height * fadeTime / 800L) / 2L), menuWidth, (int) (height * fadeTime / 800L));
-        } else if ((state & 0xff00 & 0x200) == 512) {
+        } else if ((state & 0x200) == 512) {
             graphics.setClip(menuX, (int) (top + height * fadeTime / 800L / 2L), menuWidth, (int) (height - height * fadeTime / 800L));
         } else {
             graphics.setClip(menuX, top, menuWidth, height + extra);
@@ -2531,9 +2528,9 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
     }
 
     private synchronized void releaseMapData() {
-        tileFrames = (byte[][]) null;
-        tiles = (byte[][]) null;
-        tileIndex = (short[][][]) null;
+        tileFrames = null;
+        tiles = null;
+        tileIndex = null;
         tileCounts = null;
         listImage = null;
         listItems = null;
@@ -2552,7 +2549,7 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         int i = 0;
         while (i != table.size() >> 1) {
             int time;
-            if ((time = ((Integer) table.elementAt(i * 2 + 1)).intValue()) <= playTime && time != 0 || playTime >= 2147483647L) {
+            if ((time = ((Integer) table.elementAt(i * 2 + 1)).intValue()) <= playTime && time != 0 || playTime >= Integer.MAX_VALUE) {
                 i++;
                 continue;
             }
@@ -2624,8 +2621,8 @@ public final class MahjongCanvas extends FullCn implements Runnable, PlayerListe
         String winTitle = BitmapFont.getString(21, true);
         winLabels = new String[]{winTitle};
         helpText = BitmapFont.getString(22, true);
-        aboutText = new StringBuffer().append(((MIDlet) Mahjong.getInstance()).getAppProperty("MIDlet-Name")).append('\n')
-                .append(BitmapFont.getString(23, true)).append(((MIDlet) Mahjong.getInstance()).getAppProperty("MIDlet-Version"))
+        aboutText = new StringBuffer().append(Mahjong.getInstance().getAppProperty("MIDlet-Name")).append('\n')
+                .append(BitmapFont.getString(23, true)).append(Mahjong.getInstance().getAppProperty("MIDlet-Version"))
                 .append('\n').append(BitmapFont.getString(32, true)).toString();
         charset = BitmapFont.getString(0, true);
         keyChars = BitmapFont.getString(1, true);
